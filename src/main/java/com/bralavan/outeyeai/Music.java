@@ -1,0 +1,141 @@
+package com.bralavan.outeyeai;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.media3.common.Player;
+
+/**
+ * Process-wide singleton. mp loops background audio; ep plays one-shot clips and reports when they
+ * end.
+ */
+public class Music {
+  private final CacheAudioPlayer mp = new CacheAudioPlayer();
+  private ExoCacheAudioPlayer ep;
+  private static Music m;
+  private String url = "";
+  private boolean isBackground = false;
+  private Runnable callbackListener;
+  private static final String TAG = "Music";
+
+  /**
+   * The cached instance is reused only once ep exists. A null context with no such instance builds
+   * a new Music without ep and replaces m.
+   */
+  private static Music getPlayer(Context context) {
+    try {
+      if (m != null && m.ep != null) {
+        Log.d(TAG, "use music player from cache");
+        return m;
+      }
+      m = new Music();
+      m.mp.setOnPreparedListener(mp -> {
+        Log.d(TAG, "use music player play music prepared");
+        m.mp.start();
+      });
+      if (m.ep == null && context != null) {
+        m.ep = new ExoCacheAudioPlayer(context);
+        m.ep.getPlayer().addListener(new Player.Listener() {
+          @Override
+          public void onPlaybackStateChanged(int state) {
+            if (state == Player.STATE_ENDED) {
+              Log.d(TAG, "播放完成");
+              // The callback runs once and is cleared, so a later end state does not repeat it.
+              if (m.callbackListener != null) {
+                m.callbackListener.run();
+                m.callbackListener = null;
+              }
+            }
+          }
+        });
+      }
+      return m;
+    } catch (Exception e) {
+      Log.e(TAG, e.toString());
+      return null;
+    }
+  }
+
+  public static void playMusic(Context context, String url, Runnable cb) {
+    try {
+      Music m = getPlayer(context);
+      Log.d(TAG, "use music player play music: " + url);
+      if (m == null) {
+        return;
+      }
+      // Replaces any callback still pending from an earlier call.
+      m.callbackListener = cb;
+      m.ep.play(url);
+    } catch (Exception e) {
+      Log.d(TAG, "use music player play music failed", e);
+    }
+  }
+
+  public static void playBackground(Context context, String url) {
+    try {
+      Music m = getPlayer(context);
+      if (m == null) {
+        return;
+      }
+      // url and isBackground are set only here and in clear; restart replays from them.
+      m.url = url;
+      m.isBackground = true;
+      m.mp.reset();
+      m.mp.setDataSourceWithDownload(context, url);
+      m.mp.prepareAsync();
+      // Looping is set after prepareAsync; playback starts in the prepared listener.
+      m.mp.setLooping(true);
+    } catch (Exception e) {
+      Log.d(TAG, "use music player play music failed", e);
+    }
+  }
+
+  public static void stop() {
+    try {
+      Music m = getPlayer(null);
+      if (m == null) {
+        return;
+      }
+      m.mp.stop();
+      m.ep.stop();
+    } catch (Exception e) {
+      Log.d(TAG, "use music player play music failed", e);
+    }
+  }
+
+  public static void restart(Context context) {
+    try {
+      Music m = getPlayer(null);
+      if (m == null) {
+        return;
+      }
+      if (!m.url.isEmpty()) {
+        if (m.isBackground) {
+          Music.playBackground(context, m.url);
+        } else {
+          Music.playMusic(context, m.url, null);
+        }
+      }
+    } catch (Exception e) {
+      Log.d(TAG, "use music player play music failed", e);
+    }
+  }
+
+  public static void clear() {
+    try {
+      Music m = getPlayer(null);
+      if (m == null) {
+        return;
+      }
+      // Emptying url makes restart a no-op until playBackground is called again.
+      m.url = "";
+      m.isBackground = false;
+      m.mp.stop();
+      m.mp.release();
+      m.ep.stop();
+      m.ep.release();
+    } catch (Exception e) {
+      Log.d(TAG, "use music player play music failed", e);
+    }
+  }
+}

@@ -1,0 +1,421 @@
+package com.bralavan.outeyeai.record;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import com.bralavan.outeyeai.AppUtils;
+import com.bralavan.outeyeai.record.opus.OpusConfiguration;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+public class SppSocketManager extends BaseManager{
+
+    private static final String TAG = "SppSocketManager";
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // SPP UUID
+    private BluetoothDevice bluetoothDevice;
+
+    // 操作码
+    private static final int OP_LIST = 1;
+    private static final int OP_DOWNLOAD = 2;
+    private static final int OP_REMOVE = 3;
+
+    private BluetoothSocket socket;
+    private DataOutputStream outputStream;
+    private DataInputStream inputStream;
+    private FileOutputStream foutStream;
+    private ReactApplicationContext rContext;
+
+    public void init(String mac) {
+        Log.d(TAG, "init bluetooth device: " + mac);
+        bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(mac);
+        if(bluetoothDevice == null){
+            List<BluetoothDevice> devices = getPairedDevices();
+            if(devices.isEmpty()){
+                Log.e(TAG, "init: No Bonded Devices founded");
+            }else{
+                devices.forEach(new Consumer<BluetoothDevice>() {
+                    @Override
+                    public void accept(BluetoothDevice cachedBluetoothDevice) {
+                        Log.d(TAG, "init: list pairedDevices: " + cachedBluetoothDevice.getName()
+                                + " mac: " + cachedBluetoothDevice.getAddress());
+                    }
+                });
+                bluetoothDevice = devices.stream().findFirst().get();
+                Log.d(TAG, "init: use the bonded device: " + bluetoothDevice.getName()
+                        + " mac: " + bluetoothDevice.getAddress());
+            }
+        }else{
+            Log.d(TAG, "init: use the bonded device: " + bluetoothDevice.getName()
+                    + " mac: " + bluetoothDevice.getAddress());
+        }
+    }
+
+    public static List<BluetoothDevice> getPairedDevices() {
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // 获取蓝牙设备
+        Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
+        if (devices != null && !devices.isEmpty()) {
+            // 转换为List并返回
+            return new ArrayList<>(devices);
+        } else {
+            return new ArrayList<>();
+        }
+    }
+
+    // 连接到服务器
+    public void connect(ReactApplicationContext rContext) {
+        this.rContext = rContext;
+        initOpus();
+        new ConnectTask().execute();
+    }
+
+    // 获取文件列表
+    public void getList() {
+        new SendRequestTask(OP_LIST,"").execute();
+    }
+
+    // 下载文件
+    public void downloadFile(String filePath) {
+        new SendRequestTask(OP_DOWNLOAD, filePath).execute();
+    }
+
+    // 删除文件
+    public void removeFile(String filePath) {
+        new SendRequestTask(OP_REMOVE, filePath).execute();
+    }
+
+    // 关闭连接
+    public void disconnect() {
+        try {
+            if (outputStream != null)
+                outputStream.close();
+            if (inputStream != null)
+                inputStream.close();
+            if (socket != null && socket.isConnected()) {
+                socket.close();
+            }
+            socket = null;
+            emitRNEvent("SocketDisconnected", "{\"id\":\""+bluetoothDevice.getAddress()+"\",\"name\":\""+bluetoothDevice.getName()+"\"}");
+        } catch (IOException e) {
+            Log.e(TAG, "disconnect: ",e);
+            emitRNEvent("SocketError", e.getMessage());
+        }
+    }
+
+    public void emitRNEvent(String eventName,String data){
+        if(rContext!= null){
+            Log.d(TAG, "emitRNEvent: " + eventName + " data: " + data);
+            rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, data);
+        }
+    }
+
+    @Override
+    public void onOpusDecodeStart(OpusConfiguration config) {
+        Log.d(TAG, "onOpusDecodeStart: sample rate: " + config.getSampleRate() + " channel: " + config.getChannel()
+                    + " packetSize: " + config.getPacketSize());
+    }
+
+    @Override
+    public void onOpusDecoded(byte[] data) {
+        writeFileData(data);
+    }
+
+    @Override
+    public void onOpusDecodeComplete(String wavPath) {
+        closeFileStream();
+    }
+
+    @Override
+    public void onOpusDecodeError(int errorCode,String errorMessage) {
+        closeFileStream();
+    }
+
+
+    private void createFileStream(String wavPath) {
+        closeFileStream();
+
+        if(wavPath == null || wavPath.isEmpty()){
+            return;
+        }
+
+        try {
+            // 创建新的 WAV 文件
+            foutStream = new FileOutputStream(wavPath);
+        } catch (FileNotFoundException e) {
+            Log.e(TAG, "createFileStream: ",e );
+        }
+    }
+
+    private void writeFileData(byte[] data) {
+        // 写入 PCM 数据
+        if(foutStream == null){
+            return;
+        }
+        try {
+            foutStream.write(data, 0, data.length);
+        } catch (IOException e) {
+            Log.e(TAG, "writeFileData: ",e );
+        }
+    }
+
+    private void closeFileStream() {
+        if(foutStream == null){
+            return;
+        }
+        try {
+            Log.d(TAG, "closeFileStream: close file stream");
+            foutStream.close();
+        } catch (IOException e) {
+            Log.e(TAG, "closeFileStream: ",e );
+        }finally {
+            foutStream = null;
+        }
+    }
+
+
+    // 读取响应
+    private String readResponse() {
+        try {
+            byte[] buffer = new byte[6];
+            if (inputStream.read(buffer) == -1) {
+                return "Server closed the connection";
+            }
+
+            ByteBuffer bb = ByteBuffer.wrap(buffer);
+            bb.order(ByteOrder.BIG_ENDIAN);
+
+            short operation = bb.getShort();
+            int dataLength = bb.getInt();
+            Log.d(TAG, "opCode: " + operation);
+
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+            int b;
+            while ((b = inputStream.read()) != -1) {
+                if (b == '\n') {
+                    break;
+                }
+                byteBuffer.write(b);
+            }
+
+            String filePath;
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+                filePath = byteBuffer.toString(StandardCharsets.UTF_8);
+            }else{
+                filePath = byteBuffer.toString("UTF-8");
+            }
+
+            if(operation == OP_DOWNLOAD){
+                return saveFile(filePath,dataLength-filePath.length());
+            }else if(operation == OP_LIST || operation == OP_REMOVE){
+                buffer = new byte[dataLength-filePath.length()];
+                inputStream.readFully(buffer);
+                return new String(buffer,StandardCharsets.UTF_8);
+            }
+
+            return "";
+        } catch (IOException e) {
+            Log.e(TAG, "readResponse: ",e);
+            emitRNEvent("SocketError", e.getMessage());
+            return "";
+        }
+    }
+
+    // 保存文件
+    private String saveFile(String filePath,int dataLength) {
+        try {
+            FileOutputStream fos = null;
+            File wavFile = null;
+            String wavPath;
+            // 开始解码Opus数据并写入WAV文件
+            if(!filePath.endsWith(".opus")){
+                // 文件夹路径
+                File directory = rContext.getCacheDir();
+
+                // 创建文件对象
+                wavFile = resolveInDirectory(directory, filePath);
+
+                // 创建文件输出流
+                fos = new FileOutputStream(wavFile);
+
+                // 获取文件路径
+                wavPath = wavFile.getAbsolutePath();
+            }else {
+                // 创建文件路径
+                String filePathWithoutExtension = filePath.replace(".opus", ".wav");
+                wavPath = resolveInDirectory(rContext.getCacheDir(), filePathWithoutExtension).getPath();
+                createFileStream(wavPath);
+            }
+            Log.d(TAG, "saveFile: to the " + wavPath);
+
+            byte[] buffer = new byte[4096]; // 4KB 缓冲区
+            int bytesRead;
+            int totalBytesRead = 0;
+            int totalLength = dataLength;
+            long lastLogTime = System.currentTimeMillis();
+
+            while (dataLength > 0) {
+                bytesRead = inputStream.read(buffer, 0, Math.min(buffer.length, dataLength));
+                if (bytesRead == -1) {
+                    break;
+                }
+
+                if(fos != null){
+                    fos.write(buffer, 0, bytesRead);
+                }else {
+                    // 创建新的 byte 数组并复制数据
+                    byte[] currentChunk = new byte[bytesRead];
+                    System.arraycopy(buffer, 0, currentChunk, 0, bytesRead);
+                    decodeOpusData(currentChunk);
+                }
+
+                dataLength -= bytesRead;
+                totalBytesRead += bytesRead;
+
+                long now = System.currentTimeMillis();
+                if (now > lastLogTime + 1000) {
+                    lastLogTime = now;
+                    emitRNEvent("SocketUpdateProgress", (int) (((double) totalBytesRead / totalLength) * 100) + "");
+                }
+            }
+
+            if (fos != null) {
+                fos.close();
+            }
+            if(wavFile != null){
+                return wavFile.getAbsolutePath();
+            }
+            return wavPath;
+        } catch (IOException e) {
+            Log.e(TAG, "saveFile: ",e );
+            emitRNEvent("SocketError", e.getMessage());
+            return "";
+        }
+    }
+
+    private static File resolveInDirectory(File directory, String name) throws IOException {
+        File target = new File(directory, name);
+        String basePath = directory.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        if (!targetPath.startsWith(basePath + File.separator)) {
+            throw new IOException("Invalid file path: " + name);
+        }
+        return target;
+    }
+
+    private class ConnectTask extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            if(bluetoothDevice == null){
+                emitRNEvent("SocketError", "no bluetooth device found!");
+                return false;
+            }
+            try {
+                socket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+                // 连接到设备
+                socket.connect();
+                emitRNEvent("SocketConnected", "{\"id\":\""+bluetoothDevice.getAddress()+"\",\"name\":\""+bluetoothDevice.getName()+"\"}");
+
+                // 获取输入输出流
+                outputStream = new DataOutputStream(socket.getOutputStream());
+                inputStream = new DataInputStream(socket.getInputStream());
+                return true;
+            } catch (IOException e) {
+                Log.e(TAG, "doInBackground: ",e);
+                emitRNEvent("SocketError", e.getMessage());
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            if (success) {
+                Log.d(TAG, "Connected to server");
+                emitRNEvent("SocketConnect", "");
+            } else {
+                Log.d(TAG, "Failed to connect");
+                emitRNEvent("SocketDisconnect", "");
+            }
+        }
+    }
+
+    private class SendRequestTask extends AsyncTask<Void, Void, String> {
+        private final int operation;
+        private final String data;
+
+        SendRequestTask(int operation, String data) {
+            this.operation = operation;
+            this.data = data;
+            Log.d(TAG, "SendRequestTask: operation: " + operation + " data: " + data);
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            if (socket == null || !socket.isConnected()) {
+                Log.d(TAG, "Not connected to server");
+                emitRNEvent("SocketError", "Not connected to server");
+                return "Not connected to server";
+            }
+
+            try {
+                byte[] dataBytes = data.getBytes();
+                int dataLength = dataBytes.length;
+
+                // 发送操作码和数据长度
+                ByteBuffer bb = ByteBuffer.allocate(2 + 4);
+                bb.putShort((short) operation);
+                bb.putInt(dataLength);
+                Log.d(TAG, "doInBackground: send SPP Header: " + AppUtils.encodeHexString(bb.array()));
+                outputStream.write(bb.array());
+
+                // 发送数据
+                if (!data.isEmpty()) {
+                    Log.d(TAG, "doInBackground: send SPP data: " + AppUtils.encodeHexString(dataBytes));
+                    outputStream.write(dataBytes);
+                }
+                outputStream.flush();
+
+                // 读取响应
+                return readResponse();
+
+            } catch (IOException e) {
+                Log.d(TAG, "Request failed: " + e.getMessage());
+                emitRNEvent("SocketError", e.getMessage());
+                return "Request failed: " + e.getMessage();
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            Log.d(TAG, "Request response: " + result);
+
+            if(operation == OP_LIST){
+                emitRNEvent("SocketGetList", result);
+            }else if(operation == OP_DOWNLOAD){
+                emitRNEvent("SocketDownloadFile", result);
+            }else if(operation == OP_REMOVE){
+                emitRNEvent("SocketRemoveFile", result);
+            }
+        }
+    }
+}
