@@ -1,0 +1,6 @@
+// Stand-in for the React Native runtime (react-android needs native Hermes): only the members this project calls.
+package com.facebook.react;
+
+public interface ReactApplication {
+  ReactNativeHost getReactNativeHost();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the React Native runtime (react-android needs native Hermes): only the members this project calls.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
