@@ -59,7 +59,7 @@ public class AliyunSpeechRecognizer {
         
         // 创建WebSocket请求
         Request request = new Request.Builder()
-            .url("wss://nls-gateway-cn-shanghai.aliyuncs.com/ws/v1?token=" + token)
+            .url(System.getProperty("aliyun.nls.url", "wss://nls-gateway-cn-shanghai.aliyuncs.com/ws/v1") + "?token=" + token)
             .build();
         
         // 创建WebSocket连接

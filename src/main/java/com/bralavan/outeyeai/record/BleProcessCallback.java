@@ -25,6 +25,8 @@ public interface BleProcessCallback {
 
     void writeAudio(byte[] data);
 
+    void writeAudioWithType(byte[] data, BleBralavanCommand type);
+
     void onUseLogReceived(BleUseLog[] logs);
 
     void onWifiSSIDReceived(String ssid);
