@@ -6,14 +6,12 @@ import android.app.Application;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Holds the app's packages; the one ReactApplicationContext and its modules are made on first use. */
 public abstract class ReactNativeHost {
   private final Application application;
   private ReactApplicationContext context;
-  private final List<NativeModule> modules = new ArrayList<>();
 
   protected ReactNativeHost(Application application) {
     this.application = application;
@@ -25,14 +23,13 @@ public abstract class ReactNativeHost {
     if (context == null) {
       context = new ReactApplicationContext(application);
       for (ReactPackage reactPackage : getPackages()) {
-        modules.addAll(reactPackage.createNativeModules(context));
+        context.modules.addAll(reactPackage.createNativeModules(context));
       }
     }
     return context;
   }
 
   public List<NativeModule> getNativeModules() {
-    getReactApplicationContext();
-    return modules;
+    return getReactApplicationContext().modules;
   }
 }

@@ -6,10 +6,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /** getJSModule(RCTDeviceEventEmitter) prints every event emitted, as "event NAME DATA". */
 public class ReactApplicationContext extends ContextWrapper {
   private Activity currentActivity;
+  /** Filled by ReactNativeHost with the modules its packages create. */
+  public final List<NativeModule> modules = new ArrayList<>();
 
   public ReactApplicationContext(Context base) {
     super(base);
@@ -21,6 +25,13 @@ public class ReactApplicationContext extends ContextWrapper {
 
   public void setCurrentActivity(Activity activity) {
     currentActivity = activity;
+  }
+
+  public <T extends NativeModule> T getNativeModule(Class<T> type) {
+    for (NativeModule module : modules) {
+      if (type.isInstance(module)) return type.cast(module);
+    }
+    return null;
   }
 
   public boolean hasActiveCatalystInstance() {

@@ -25,8 +25,6 @@ public interface BleProcessCallback {
 
     void writeAudio(byte[] data);
 
-    void writeAudioWithType(byte[] data, BleBralavanCommand type);
-
     void onUseLogReceived(BleUseLog[] logs);
 
     void onWifiSSIDReceived(String ssid);
