@@ -1,0 +1,26 @@
+package com.bralavan.outeyeai;
+
+import com.facebook.react.ReactApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * The README's run command: boots MainApplication and MainActivity, then runs the calls file named
+ * by -Dcalls=FILE against the modules MyReactPackage made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsRun {
+  @Test
+  public void run() throws Exception {
+    Robolectric.buildActivity(MainActivity.class).setup();
+    ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
+    new Calls(app.getReactNativeHost().getNativeModules()).run(Files.readAllLines(Path.of(System.getProperty("calls"))));
+  }
+}
