@@ -326,7 +326,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
         public Credentials getCredentials() throws IOException {
           return ServiceAccountCredentials.fromStream(new ByteArrayInputStream(token.getBytes()));
         }
-      }).setEndpoint("speech.googleapis.com:443").build();
+      }).setEndpoint(System.getProperty("google.speech.endpoint", "speech.googleapis.com:443")).build();
       speechClient = SpeechClient.create(speechSettings.createStub());
       ResponseObserver<StreamingRecognizeResponse> responseObserver = new ResponseObserver<StreamingRecognizeResponse>() {
 
@@ -1009,7 +1009,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     if (leftRecognizer == null) {
       leftRecognizer = new AliyunSpeechRecognizer();
     }
-    leftRecognizer.init(leftAppKey, leftToken, new AliyunSpeechRecognizer.RecognitionListener() {
+    leftRecognizer.init(leftToken, leftAppKey, new AliyunSpeechRecognizer.RecognitionListener() {
       @Override
       public void onResult(String text, Boolean isLast) {
         Log.d(TAG, "Left channel " + (isLast ? "final" : "interim") + " result: " + text);
@@ -1035,7 +1035,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     if (rightRecognizer == null) {
       rightRecognizer = new AliyunSpeechRecognizer();
     }
-    rightRecognizer.init(rightAppKey, rightToken, new AliyunSpeechRecognizer.RecognitionListener() {
+    rightRecognizer.init(rightToken, rightAppKey, new AliyunSpeechRecognizer.RecognitionListener() {
       @Override
       public void onResult(String text, Boolean isLast) {
         Log.d(TAG, "Right channel final result: " + text);
@@ -1302,7 +1302,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     if (leftRecognizer == null) {
       leftRecognizer = new AliyunSpeechRecognizer();
     }
-    leftRecognizer.init(appKey, token, new AliyunSpeechRecognizer.RecognitionListener() {
+    leftRecognizer.init(token, appKey, new AliyunSpeechRecognizer.RecognitionListener() {
       @Override
       public void onResult(String text, Boolean isLast) {
         Log.d(TAG, "Ble asr channel " + (isLast ? "final" : "interim") + " result: " + text);

@@ -22,6 +22,9 @@ public class MyReactPackage implements ReactPackage {
         modules.add(new BLEModule(reactContext));
         modules.add(new FloatingWindowModule(reactContext));
         modules.add(new FFmpegModule(reactContext));
+        modules.add(new WaveformModule(reactContext));
+        modules.add(new PipTextModule(reactContext));
+        modules.add(new ShareIntentModule(reactContext));
         return modules;
     }
     @Override
