@@ -1,5 +1,6 @@
 package com.bralavan.outeyeai
 
+import android.content.Intent
 import android.os.Bundle
 
 import com.facebook.react.ReactActivity
@@ -18,6 +19,12 @@ class MainActivity : ReactActivity() {
     // Passing null instead of savedInstanceState means Android restores no saved view or fragment
     // state after process recreation, so the React tree always starts fresh.
     super.onCreate(null);
+    ShareIntentModule.getInstance()?.handleShareIntent(intent)
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    ShareIntentModule.getInstance()?.handleShareIntent(intent)
   }
 /**
    * Returns the name of the main component registered from JavaScript. This is used to schedule

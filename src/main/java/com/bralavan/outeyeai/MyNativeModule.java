@@ -1,5 +1,7 @@
 package com.bralavan.outeyeai;
 
+import com.bralavan.outeyeai.keepalive.KeepAliveManager;
+import com.bralavan.outeyeai.keepalive.KeepAliveTask;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -515,6 +517,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     audioRecord.startRecording();
 
     isRecording = true;
+    KeepAliveManager.INSTANCE.acquire(KeepAliveTask.RECORD, getReactApplicationContext());
 
     // The status is reset so the new capture thread enters its loop.
     aliyunReadStatus = 0;
@@ -765,6 +768,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
   public void stopRecording(Boolean save) {
     try {
       isRecording = false;
+      KeepAliveManager.INSTANCE.release(KeepAliveTask.RECORD, getReactApplicationContext());
       if (audioRecord != null) {
         audioRecord.stop();
         audioRecord.release();
