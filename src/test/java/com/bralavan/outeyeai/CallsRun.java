@@ -1,5 +1,6 @@
 package com.bralavan.outeyeai;
 
+import com.bralavan.outeyeai.servers.AliyunServer;
 import com.facebook.react.ReactApplication;
 
 import org.junit.Test;
@@ -13,12 +14,13 @@ import java.nio.file.Path;
 
 /**
  * The README's run command: boots MainApplication and MainActivity, then runs the calls file named
- * by -Dcalls=FILE against the modules MyReactPackage made.
+ * by -Dcalls=FILE against the modules MyReactPackage made, with the stand-in servers on localhost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsRun {
   @Test
   public void run() throws Exception {
+    AliyunServer.start();
     Robolectric.buildActivity(MainActivity.class).setup();
     ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
     new Calls(app.getReactNativeHost().getNativeModules()).run(Files.readAllLines(Path.of(System.getProperty("calls"))));

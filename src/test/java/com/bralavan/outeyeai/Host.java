@@ -1,7 +1,10 @@
 package com.bralavan.outeyeai;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.file.Files;
@@ -11,11 +14,15 @@ import java.util.List;
 
 /**
  * The host's side of a run: feeds the Android shadows what a device would give. Lines:
+ * "grant PERMISSION…" — the user allows them;
  * "audio FILE.wav" — the microphone (AudioRecord) plays the WAV's PCM in a loop, in real time.
  */
 public class Host {
   public static void run(String command, List<JsonNode> args) throws Exception {
     switch (command) {
+      case "grant":
+        for (JsonNode permission : args) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.asText());
+        break;
       case "audio":
         microphone(Files.readAllBytes(Path.of(args.get(0).asText())));
         break;
