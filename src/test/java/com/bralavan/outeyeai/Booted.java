@@ -32,7 +32,8 @@ public abstract class Booted {
         printed.write(b);
       }
     }, true));
-    Robolectric.buildActivity(MainActivity.class).setup();
+    Host.service = null;
+    Host.activity = Robolectric.buildActivity(MainActivity.class).setup();
     modules = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getNativeModules();
   }
 

@@ -134,6 +134,11 @@ public class Calls {
   public static void step() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     try {
+      Host.startedServices();
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    try {
       Thread.sleep(20);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();

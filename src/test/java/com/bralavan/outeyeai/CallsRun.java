@@ -21,7 +21,7 @@ public class CallsRun {
   @Test
   public void run() throws Exception {
     AliyunServer.start();
-    Robolectric.buildActivity(MainActivity.class).setup();
+    Host.activity = Robolectric.buildActivity(MainActivity.class).setup();
     ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
     new Calls(app.getReactNativeHost().getNativeModules()).run(Files.readAllLines(Path.of(System.getProperty("calls"))));
   }

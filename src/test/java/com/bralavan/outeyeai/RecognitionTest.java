@@ -1,6 +1,7 @@
 package com.bralavan.outeyeai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,27 @@ public class RecognitionTest extends Booted {
     awaitPrinted("aliyun: connection \\d+ StartTranscription token=token-a appkey=app-key");
     awaitPrinted("event AsrResult .*connection \\d+: 2.00 s, level \\d+\\\\\",\\\\\"isFinal\\\\\":true");
     module.stopRecording(false);
+  }
+
+  @Test
+  public void stereoSendsEachChannelOnItsOwnConnection() {
+    module.startStereoRecording("left-token", "left-key", "right-token", "right-key");
+    String left = awaitPrinted("aliyun: connection (\\d+) StartTranscription token=left-token appkey=left-key").group(1);
+    String right = awaitPrinted("aliyun: connection (\\d+) StartTranscription token=right-token appkey=right-key").group(1);
+    assertNotEquals(left, right);
+    awaitPrinted("StereoAsrResult .*isLeft\\\\\":false.*connection " + right + ": 1.00 s");
+    module.stopStereoRecording();
+  }
+
+  @Test
+  public void recordingKeepsItsNotificationUntilStopped() throws Exception {
+    module.startRecording(2);
+    awaitPrinted("event RecordingStatus");
+    Host.run("notifications", List.of());
+    module.stopRecording(false);
+    Calls.waitFor(100);
+    Host.run("notifications", List.of());
+    awaitPrinted("notifications shown: 1\nnotification .*\n(.|\n)*notifications shown: 0");
   }
 
   @Test
