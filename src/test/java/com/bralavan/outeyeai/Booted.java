@@ -56,5 +56,4 @@ public abstract class Booted {
     }
     throw new AssertionError("Nothing printed matches " + regex);
   }
-
 }

@@ -52,8 +52,9 @@ public class Host {
         break;
       case "notifications":
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("notifications shown: " + manager.getActiveNotifications().length);
-        for (var shown : manager.getActiveNotifications()) {
+        var notifications = manager.getActiveNotifications();
+        System.out.println("notifications shown: " + notifications.length);
+        for (var shown : notifications) {
           System.out.println("notification " + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         break;

@@ -85,15 +85,7 @@ public class AliyunServer extends Dispatcher {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket socket, ByteString audio) {
-      try {
-        recognise(socket, audio);
-      } catch (JSONException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    private void recognise(WebSocket socket, ByteString audio) throws JSONException {
+    public void onMessage(WebSocket socket, ByteString audio) {
       byte[] pcm = audio.toByteArray();
       for (int i = 0; i + 1 < pcm.length; i += 2) {
         double sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
@@ -106,7 +98,7 @@ public class AliyunServer extends Dispatcher {
       }
     }
 
-    private void sentenceEnd(WebSocket socket) throws JSONException {
+    private void sentenceEnd(WebSocket socket) {
       send(socket, "SentenceEnd", sentence());
       sentences++;
       sentenceStart = bytes;
@@ -119,11 +111,15 @@ public class AliyunServer extends Dispatcher {
           samples / 16000.0, Math.round(Math.sqrt(sentenceSquares / samples)));
     }
 
-    private void send(WebSocket socket, String name, String result) throws JSONException {
-      JSONObject message = new JSONObject();
-      message.put("header", new JSONObject().put("task_id", taskId).put("name", name));
-      message.put("payload", result == null ? new JSONObject() : new JSONObject().put("result", result));
-      socket.send(message.toString());
+    private void send(WebSocket socket, String name, String result) {
+      try {
+        JSONObject message = new JSONObject();
+        message.put("header", new JSONObject().put("task_id", taskId).put("name", name));
+        message.put("payload", result == null ? new JSONObject() : new JSONObject().put("result", result));
+        socket.send(message.toString());
+      } catch (JSONException e) {
+        throw new IllegalStateException(e);
+      }
     }
 
     @Override
