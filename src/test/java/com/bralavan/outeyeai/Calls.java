@@ -45,7 +45,8 @@ public class Calls {
     System.out.println("> " + line);
     String[] parts = line.split("\\s+", 2);
     List<JsonNode> args = new ArrayList<>();
-    if (parts.length > 1) JSON.readerFor(JsonNode.class).readValues(parts[1]).forEachRemaining(n -> args.add((JsonNode) n));
+    // A parser not yet at its first token keeps a leading JSON array whole (one argument).
+    if (parts.length > 1) JSON.readValues(JSON.createParser(parts[1]), JsonNode.class).forEachRemaining(args::add);
     if (parts[0].equals("wait")) {
       waitFor(args.get(0).asLong());
     } else if (!parts[0].contains(".")) {
