@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -33,21 +34,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -56,6 +68,8 @@ import java.util.UUID;
  * "audio FILE.wav" — the microphone (AudioRecord) plays the WAV's PCM in a loop, in real time;
  * "share FILE…" — another app shares the files with MainActivity (ACTION_SEND_MULTIPLE);
  * "notifications" — prints the notifications shown.
+ * "spp ADDRESS NAME FILE…" — a paired headset whose SPP server (RFCOMM) holds these recordings: a
+ * FILE.wav as FILE.opus (Opus packets of 40 bytes, 20 ms each), any other file as it is.
  * "bluetooth true|false" — the user turns Bluetooth on or off.
  * A BLE headset: "advertise ADDRESS NAME MANUFACTURER_ID DATA_HEX RSSI" — it advertises to the running
  * scans; "gatt ADDRESS SERVICE_UUID CHARACTERISTIC_UUID…" — it offers that service and accepts a
@@ -87,6 +101,18 @@ public class Host {
         System.out.println("notifications shown: " + notifications.length);
         for (var shown : notifications) {
           System.out.println("notification " + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        break;
+      case "spp":
+        BluetoothDevice paired = device(args.get(0).asText());
+        shadowOf(paired).setName(args.get(1).asText());
+        shadowOf(adapter()).setBondedDevices(Set.of(paired));
+        PairedHeadset.files.clear();
+        for (JsonNode file : args.subList(2, args.size())) {
+          String name = Path.of(file.asText()).getFileName().toString();
+          byte[] bytes = Files.readAllBytes(Path.of(file.asText()));
+          if (name.endsWith(".wav")) PairedHeadset.files.put(name.replace(".wav", ".opus"), opus(bytes, 320, 40));
+          else PairedHeadset.files.put(name, bytes);
         }
         break;
       case "bluetooth":
@@ -170,34 +196,79 @@ public class Host {
     shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
   }
 
+  /** The WAV's 16 kHz mono PCM as constant-bitrate Opus frames of the given samples and bytes, in turn. */
+  static byte[] opus(byte[] wav, int... samplesAndBytes) throws Exception {
+    OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+    encoder.setBitrate(samplesAndBytes[1] * 8 * 16000 / samplesAndBytes[0]);
+    encoder.setUseVBR(false);
+    ByteArrayOutputStream frames = new ByteArrayOutputStream();
+    for (int position = 44, i = 0; position + samplesAndBytes[i] * 2 <= wav.length; i = (i + 2) % samplesAndBytes.length) {
+      byte[] frame = new byte[samplesAndBytes[i + 1]];
+      frames.write(frame, 0, encoder.encode(wav, position, samplesAndBytes[i], frame, 0, frame.length));
+      position += samplesAndBytes[i] * 2;
+    }
+    return frames.toByteArray();
+  }
+
   /**
-   * The WAV's 16 kHz mono PCM as constant-bitrate Opus (32 kbit/s: 10 ms in 40 bytes, 20 ms in 80),
-   * 60 ms a packet: 0x5A, length, command 0, audio command 00 90, the Opus frames, a CRC.
+   * The WAV as Opus at 32 kbit/s (10 ms in 40 bytes, 20 ms in 80), 60 ms a packet: 0x5A, length,
+   * command 0, audio command 00 90, the Opus frames, a CRC.
    */
   static void headsetAudio(List<JsonNode> args, byte[] wav) {
     try {
-      OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
-      encoder.setBitrate(32000);
-      encoder.setUseVBR(false);
-      int[] frames = {160, 320, 160, 320};
-      for (int position = 44; position + 960 * 2 <= wav.length; ) {
+      byte[] audio = opus(wav, 160, 40, 320, 80);
+      for (int position = 0; position + 240 <= audio.length; position += 240) {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
-        packet.write(new byte[] {0x5A, 0, 0, 0, (byte) 0x90});
-        for (int samples : frames) {
-          byte[] opus = new byte[samples / 4];
-          packet.write(opus, 0, encoder.encode(wav, position, samples, opus, 0, opus.length));
-          position += samples * 2;
-        }
-        byte[] body = packet.toByteArray();
-        body[1] = (byte) (body.length - 2);
-        packet.reset();
-        packet.write(body);
-        packet.write(LongxinweiUtil.getCRC16(Arrays.copyOfRange(body, 1, body.length)));
+        packet.write(new byte[] {0x5A, (byte) 243, 0, 0, (byte) 0x90});
+        packet.write(audio, position, 240);
+        packet.write(LongxinweiUtil.getCRC16(Arrays.copyOfRange(packet.toByteArray(), 1, 245)));
         notify(args, packet.toByteArray());
         Thread.sleep(60);
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * A paired headset's SPP server: each RFCOMM socket the app opens is answered request by request
+   * (operation, length, name) with the operation, a length, the name and a newline, then the list,
+   * the file or, after a removal, the list left.
+   */
+  @Implements(BluetoothDevice.class)
+  public static class PairedHeadset extends ShadowBluetoothDevice {
+    static final Map<String, byte[]> files = new LinkedHashMap<>();
+
+    @Implementation
+    @Override
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
+      BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+      ShadowBluetoothSocket shadow = Shadow.extract(socket);
+      new Thread(() -> serve(shadow)).start();
+      return socket;
+    }
+
+    private static void serve(ShadowBluetoothSocket socket) {
+      try (DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
+           DataOutputStream out = new DataOutputStream(socket.getInputStreamFeeder())) {
+        while (true) {
+          short operation = in.readShort();
+          byte[] name = new byte[in.readInt()];
+          in.readFully(name);
+          String file = new String(name, StandardCharsets.UTF_8);
+          if (operation == 3) files.remove(file);
+          byte[] answer = operation == 2 ? files.getOrDefault(file, new byte[0])
+              : String.join("\n", files.keySet()).getBytes(StandardCharsets.UTF_8);
+          out.writeShort(operation);
+          out.writeInt(name.length + answer.length);
+          out.write(name);
+          out.write('\n');
+          out.write(answer);
+          out.flush();
+        }
+      } catch (java.io.IOException e) {
+        // the app closed the socket
+      }
     }
   }
 
