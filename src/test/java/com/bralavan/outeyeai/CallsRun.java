@@ -1,6 +1,7 @@
 package com.bralavan.outeyeai;
 
 import com.bralavan.outeyeai.servers.AliyunServer;
+import com.bralavan.outeyeai.servers.GoogleSpeechServer;
 import com.bralavan.outeyeai.servers.LocalServer;
 import com.facebook.react.ReactApplication;
 
@@ -23,6 +24,7 @@ public class CallsRun {
   public void run() throws Exception {
     AliyunServer.start();
     LocalServer.start();
+    GoogleSpeechServer.start();
     Host.activity = Robolectric.buildActivity(MainActivity.class).setup();
     ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
     new Calls(app.getReactNativeHost().getNativeModules()).run(Files.readAllLines(Path.of(System.getProperty("calls"))));
