@@ -136,6 +136,7 @@ public class Calls {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     try {
       Host.startedServices();
+      Host.startedActivities();
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

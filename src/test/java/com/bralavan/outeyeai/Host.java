@@ -2,6 +2,7 @@ package com.bralavan.outeyeai;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -24,6 +25,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.bralavan.outeyeai.util.LongxinweiFrame;
 import com.bralavan.outeyeai.util.LongxinweiUtil;
@@ -40,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowSettings;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
@@ -67,7 +74,9 @@ import java.util.UUID;
  * "grant PERMISSION…" — the user allows them;
  * "audio FILE.wav" — the microphone (AudioRecord) plays the WAV's PCM in a loop, in real time;
  * "share FILE…" — another app shares the files with MainActivity (ACTION_SEND_MULTIPLE);
- * "notifications" — prints the notifications shown.
+ * "notifications" — prints the notifications shown;
+ * "overlay true|false" — the user allows the app to draw over other apps, or not;
+ * "screen" — prints the text each window shows, and whether the app was moved to the background.
  * "spp ADDRESS NAME FILE…" — a paired headset whose SPP server (RFCOMM) holds these recordings: a
  * FILE.wav as FILE.opus (Opus packets of 40 bytes, 20 ms each), any other file as it is.
  * "bluetooth true|false" — the user turns Bluetooth on or off.
@@ -76,11 +85,13 @@ import java.util.UUID;
  * connection; "written ADDRESS" — prints the bytes the app last wrote to it; "notify ADDRESS
  * CHARACTERISTIC_UUID COMMAND DATA_HEX" — it sends that LongxinweiFrame; "bleaudio ADDRESS
  * CHARACTERISTIC_UUID FILE.wav" — it streams the WAV as Opus audio packets, in real time.
- * Android's part of starting services (the intents the app started reach their Service) runs in step().
+ * Android's part of starting services and activities runs in step(): the app's own reach their class,
+ * others (settings screens) are printed.
  */
 public class Host {
   static ActivityController<MainActivity> activity;
   static ServiceController<? extends Service> service;
+  static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
   public static void run(String command, List<JsonNode> args) throws Exception {
     switch (command) {
@@ -114,6 +125,19 @@ public class Host {
           if (name.endsWith(".wav")) PairedHeadset.files.put(name.replace(".wav", ".opus"), opus(bytes, 320, 40));
           else PairedHeadset.files.put(name, bytes);
         }
+        break;
+      case "overlay":
+        ShadowSettings.setCanDrawOverlays(args.get(0).asBoolean());
+        break;
+      case "screen":
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+          View root = WindowManagerGlobal.getInstance().getRootView(window);
+          List<String> texts = new ArrayList<>();
+          shownTexts(root, texts);
+          CharSequence title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
+          if (!texts.isEmpty()) System.out.println("window " + (title.length() > 0 ? title : "overlay") + ": " + String.join(" | ", texts));
+        }
+        if (shadowOf(activity.get()).isTaskMovedToBack()) System.out.println("app moved to the background");
         break;
       case "bluetooth":
         shadowOf(adapter()).setEnabled(args.get(0).asBoolean());
@@ -158,6 +182,27 @@ public class Host {
       default:
         throw new IllegalArgumentException("Unknown host line " + command);
     }
+  }
+
+  static void shownTexts(View view, List<String> texts) {
+    if (!view.isShown()) return;
+    if (view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  static void startedActivities() throws ClassNotFoundException {
+    Intent intent;
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+      if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        started.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+      } else {
+        System.out.println("activity started: " + intent.getAction() + " " + intent.getData());
+      }
+    }
+    started.removeIf(controller -> controller.get().isFinishing() && controller.pause().stop().destroy() != null);
   }
 
   @SuppressWarnings("unchecked")
