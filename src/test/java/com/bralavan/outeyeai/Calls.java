@@ -137,6 +137,7 @@ public class Calls {
     try {
       Host.startedServices();
       Host.startedActivities();
+      Host.networks();
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

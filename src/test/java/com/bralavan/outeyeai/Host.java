@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -20,9 +22,12 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.View;
@@ -46,6 +51,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSettings;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
@@ -62,6 +68,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,6 +86,9 @@ import java.util.UUID;
  * "screen" — prints the text each window shows, and whether the app was moved to the background.
  * "spp ADDRESS NAME FILE…" — a paired headset whose SPP server (RFCOMM) holds these recordings: a
  * FILE.wav as FILE.opus (Opus packets of 40 bytes, 20 ms each), any other file as it is.
+ * "headset ADDRESS NAME" — Bluetooth is on and a paired hands-free headset is connected; "sco
+ * connected|disconnected" — its SCO audio link changes; "route" — prints the audio mode, speaker and SCO;
+ * "wifi true|false" — networks the app requests from then on are found, or not.
  * "bluetooth true|false" — the user turns Bluetooth on or off.
  * A BLE headset: "advertise ADDRESS NAME MANUFACTURER_ID DATA_HEX RSSI" — it advertises to the running
  * scans; "gatt ADDRESS SERVICE_UUID CHARACTERISTIC_UUID…" — it offers that service and accepts a
@@ -92,6 +102,8 @@ public class Host {
   static ActivityController<MainActivity> activity;
   static ServiceController<? extends Service> service;
   static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+  static Boolean wifiInRange;
+  static final Set<ConnectivityManager.NetworkCallback> answered = new HashSet<>();
 
   public static void run(String command, List<JsonNode> args) throws Exception {
     switch (command) {
@@ -138,6 +150,29 @@ public class Host {
           if (!texts.isEmpty()) System.out.println("window " + (title.length() > 0 ? title : "overlay") + ": " + String.join(" | ", texts));
         }
         if (shadowOf(activity.get()).isTaskMovedToBack()) System.out.println("app moved to the background");
+        break;
+      case "headset":
+        BluetoothDevice headset = device(args.get(0).asText());
+        shadowOf(headset).setName(args.get(1).asText());
+        shadowOf(headset).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(headset).setUuids(new ParcelUuid[] {ParcelUuid.fromString("0000111e-0000-1000-8000-00805f9b34fb")});
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(adapter()).setBondedDevices(Set.of(headset));
+        shadowOf(adapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        BluetoothHeadset profile = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(profile).addConnectedDevice(headset);
+        shadowOf(adapter()).setProfileProxy(BluetoothProfile.HEADSET, profile);
+        break;
+      case "sco":
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE,
+            args.get(0).asText().equals("connected") ? AudioManager.SCO_AUDIO_STATE_CONNECTED : AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        break;
+      case "route":
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        System.out.println("audio mode " + audio.getMode() + ", speaker " + audio.isSpeakerphoneOn() + ", sco " + audio.isBluetoothScoOn());
+        break;
+      case "wifi":
+        wifiInRange = args.get(0).asBoolean();
         break;
       case "bluetooth":
         shadowOf(adapter()).setEnabled(args.get(0).asBoolean());
@@ -189,6 +224,16 @@ public class Host {
     if (view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+  }
+
+  /** Android answers the app's network requests once the host has said whether the network is found. */
+  static void networks() {
+    ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+      if (wifiInRange == null || !answered.add(callback)) continue;
+      if (wifiInRange) callback.onAvailable(ShadowNetwork.newInstance(answered.size()));
+      else callback.onUnavailable();
     }
   }
 
