@@ -23,6 +23,8 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -61,6 +63,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -359,6 +362,65 @@ public class Host {
       } catch (java.io.IOException e) {
         // the app closed the socket
       }
+    }
+  }
+
+  /** Android's media extractor, for WAV files: one raw audio track, read 20 ms a sample. */
+  @Implements(MediaExtractor.class)
+  public static class WavExtractor {
+    private byte[] pcm = new byte[0];
+    private MediaFormat format;
+    private int position;
+    private int bytesPerSecond;
+
+    @Implementation
+    protected void setDataSource(String path) throws IOException {
+      ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Path.of(path))).order(ByteOrder.LITTLE_ENDIAN);
+      if (wav.limit() < 44 || wav.getInt(0) != 0x46464952 || wav.getInt(8) != 0x45564157) return; // "RIFF", "WAVE"
+      bytesPerSecond = wav.getInt(28);
+      for (int at = 12; at + 8 <= wav.limit(); at += 8 + wav.getInt(at + 4)) {
+        if (wav.getInt(at) == 0x61746164) pcm = Arrays.copyOfRange(wav.array(), at + 8, Math.min(wav.limit(), at + 8 + wav.getInt(at + 4))); // "data"
+      }
+      format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, wav.getInt(24), wav.getShort(22));
+      format.setLong(MediaFormat.KEY_DURATION, pcm.length * 1_000_000L / bytesPerSecond);
+    }
+
+    @Implementation
+    protected int getTrackCount() {
+      return format == null ? 0 : 1;
+    }
+
+    @Implementation
+    protected MediaFormat getTrackFormat(int index) {
+      return format;
+    }
+
+    @Implementation
+    protected void selectTrack(int index) {
+    }
+
+    @Implementation
+    protected long getSampleTime() {
+      return position < pcm.length ? position * 1_000_000L / bytesPerSecond : -1;
+    }
+
+    @Implementation
+    protected int readSampleData(ByteBuffer buffer, int offset) {
+      if (position >= pcm.length) return -1;
+      int size = Math.min(Math.min(bytesPerSecond / 50, pcm.length - position), buffer.capacity() - offset);
+      buffer.position(offset);
+      buffer.put(pcm, position, size);
+      return size;
+    }
+
+    @Implementation
+    protected boolean advance() {
+      position += bytesPerSecond / 50;
+      return position < pcm.length;
+    }
+
+    @Implementation
+    protected void release() {
     }
   }
 
