@@ -10,7 +10,9 @@ import java.util.List;
 /** The start: MainApplication and MainActivity boot and MyReactPackage's modules answer JavaScript. */
 public class AppTest extends Booted {
   @Test
-  public void startAnswersThroughCallbacks() {
+  public void startShowsTheSplashAndAnswersThroughCallbacks() throws Exception {
+    Host.run("screen", List.of());
+    awaitPrinted("window .*: \\[image]\n");
     List<Object> answers = new ArrayList<>();
     module(MyNativeModule.class).isBluetoothEnabled(args -> answers.add(args[0]));
     module(FloatingWindowModule.class).checkOverlayPermission(args -> answers.add(args[0]));

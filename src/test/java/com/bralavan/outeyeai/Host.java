@@ -36,6 +36,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralavan.outeyeai.util.LongxinweiFrame;
@@ -86,7 +87,7 @@ import java.util.UUID;
  * "share FILE…" — another app shares the files with MainActivity (ACTION_SEND_MULTIPLE);
  * "notifications" — prints the notifications shown;
  * "overlay true|false" — the user allows the app to draw over other apps, or not;
- * "screen" — prints the text each window shows, and whether the app was moved to the background.
+ * "screen" — prints the text and images each window shows, and whether the app was moved to the background.
  * "spp ADDRESS NAME FILE…" — a paired headset whose SPP server (RFCOMM) holds these recordings: a
  * FILE.wav as FILE.opus (Opus packets of 40 bytes, 20 ms each), any other file as it is.
  * "headset ADDRESS NAME" — Bluetooth is on and a paired hands-free headset is connected; "sco
@@ -225,6 +226,7 @@ public class Host {
   static void shownTexts(View view, List<String> texts) {
     if (!view.isShown()) return;
     if (view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
+    if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) texts.add("[image]");
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), texts);
     }

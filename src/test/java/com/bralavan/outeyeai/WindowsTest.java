@@ -6,14 +6,16 @@ import java.util.List;
 
 /** The floating window (behind the overlay permission) and the PiP text activity, read from the screen. */
 public class WindowsTest extends Booted {
+  private static final String SPLASH = "(window .*MainActivity: \\[image]\n)?";
+
   @Test
   public void floatingWindowShowsOnlyWithThePermissionAndFollowsUpdates() throws Exception {
     new Calls(modules).run(List.of("FloatingWindow.show \"first\"", "screen", "FloatingWindow.openOverlayPermissionSettings",
         "overlay true", "FloatingWindow.show \"second\"", "FloatingWindow.updateText \"heard words\"", "screen",
         "FloatingWindow.hide", "FloatingWindow.moveAppToBackground", "screen"));
-    awaitPrinted("> screen\n> FloatingWindow.openOverlayPermissionSettings\nactivity started: android.settings.action.MANAGE_OVERLAY_PERMISSION");
+    awaitPrinted("> screen\n" + SPLASH + "> FloatingWindow.openOverlayPermissionSettings\nactivity started: android.settings.action.MANAGE_OVERLAY_PERMISSION");
     awaitPrinted("window overlay: heard words\n");
-    awaitPrinted("> screen\napp moved to the background");
+    awaitPrinted("> screen\n" + SPLASH + "app moved to the background");
   }
 
   @Test
@@ -21,6 +23,7 @@ public class WindowsTest extends Booted {
     new Calls(modules).run(List.of("PipTextModule.show \"first\"", "PipTextModule.updateText2 \"upper\" \"lower\"", "screen",
         "PipTextModule.updateText3 [{\"text\": \"one\", \"translation\": \"eins\"}]", "screen", "PipTextModule.hide", "screen"));
     awaitPrinted("PipTextActivity: upper \\| lower\n");
-    awaitPrinted("PipTextActivity: one \\| eins\n> PipTextModule.hide\n> screen\n\\z");
+    awaitPrinted("PipTextActivity: one \\| eins\n");
+    awaitPrinted("> PipTextModule.hide\n> screen\n" + SPLASH + "\\z");
   }
 }
