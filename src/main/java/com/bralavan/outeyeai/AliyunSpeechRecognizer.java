@@ -37,8 +37,8 @@ public class AliyunSpeechRecognizer {
     }
 
     public void init(String token,String appKey, RecognitionListener listener) {
-        // websocketConnected is set only in onOpen and cleared only in onClosed, so this skips
-        // init only while a socket is open.
+        // websocketConnected is set only in onOpen and cleared in onClosed or onFailure, so this
+        // skips init only while a socket is open.
         if(websocketConnected) {
             return;
         }
@@ -83,6 +83,7 @@ public class AliyunSpeechRecognizer {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.e(TAG, "WebSocket connection failed: " + t.getMessage(), t);
                 // t.getMessage() can be null, so listeners may receive a null error string.
+                websocketConnected = false;
                 notifyError(t.getMessage());
             }
 
@@ -93,7 +94,7 @@ public class AliyunSpeechRecognizer {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                // This is what allows init to connect again after a close.
+                // This, like onFailure, is what allows init to connect again after a close.
                 websocketConnected = false;
                 Log.d(TAG, "WebSocket closed, code: " + code + ", reason: " + reason);
             }
@@ -165,6 +166,8 @@ public class AliyunSpeechRecognizer {
             } else if ("TranscriptionStarted".equals(messageType)) {
                 // The only place audio sending is enabled.
                 canSendAudioData = true;
+            } else if ("TaskFailed".equals(messageType)) {
+                notifyError(json.getJSONObject("header").optString("status_text"));
             }
         } catch (Exception e) {
             Log.e(TAG, "Message handling failed", e);

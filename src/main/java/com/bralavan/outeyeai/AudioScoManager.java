@@ -34,9 +34,9 @@ public class AudioScoManager {
     public AudioScoManager(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // The receiver stays registered with the given context, so SCO changes caused elsewhere
-        // also run whatever task is pending.
-        context.registerReceiver(scoReceiver,
+        // The receiver stays registered with the application context, so SCO changes caused
+        // elsewhere also run whatever task is pending, and no activity is held past its end.
+        context.getApplicationContext().registerReceiver(scoReceiver,
                 new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
     }
 
@@ -63,8 +63,9 @@ public class AudioScoManager {
         audioManager.startBluetoothSco();
 
         // 超时兜底（2秒强制执行）
+        // Only for this task: a later call's task waits for its own broadcast or timeout.
         handler.postDelayed(() -> {
-            if (pendingTask != null) {
+            if (pendingTask == task) {
                 Log.d(TAG, "SCO timeout fallback");
                 audioManager.setBluetoothScoOn(true);
                 runTask();
@@ -89,7 +90,7 @@ public class AudioScoManager {
 
         // 兜底
         handler.postDelayed(() -> {
-            if (pendingTask != null) {
+            if (pendingTask == task) {
                 Log.d(TAG, "stopSco timeout");
                 runTask();
             }

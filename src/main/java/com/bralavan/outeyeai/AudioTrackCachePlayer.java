@@ -63,6 +63,8 @@ public class AudioTrackCachePlayer {
 
     // 控制标志
     private volatile boolean stopFlag = false;
+    /** Counts stop() calls, so a job knows whether it was stopped while it waited in the queue. */
+    private volatile int stops = 0;
     private volatile boolean pauseFlag = false;
 
     /**
@@ -100,6 +102,7 @@ public class AudioTrackCachePlayer {
     }
 
     public void prepareAsync() {
+        int stopsBefore = stops;
         executorService.submit(() -> {
             try {
                 File file = getOrDownload(context, url);
@@ -109,9 +112,10 @@ public class AudioTrackCachePlayer {
                 // one looping job.
                 boolean first = audioTrack == null;
                 do {
-                    // Cleared at the start of every pass, so only a stop() that arrives during a
-                    // pass ends the loop.
-                    stopFlag = false;
+                    // Set at the start of every pass from the stops since this job was queued, so
+                    // a stop() before or during the job ends it.
+                    stopFlag = stops != stopsBefore;
+                    if (stopFlag) break;
 
                     if (first) {
                         playFileWithNewResources(file);
@@ -159,14 +163,18 @@ public class AudioTrackCachePlayer {
     }
 
     /**
-     * Frees the codec and track from the caller's thread while the decoder thread may still be
-     * using them. That thread sees stopFlag at its next check, and a write to the released track
-     * raises IllegalStateException, which decodeAndPlay logs.
+     * Stops the track, which ends a write waiting for room; the decoder thread sees stopFlag at its
+     * next check, and its job releases the codec and track when it ends.
      */
     public synchronized void stop() {
+        stops++;
         stopFlag = true;
         pauseFlag = false;
-        releaseResources();
+        if (audioTrack != null) {
+            try {
+                audioTrack.stop();
+            } catch (Exception ignored) {}
+        }
     }
 
     public void release() {
@@ -183,49 +191,55 @@ public class AudioTrackCachePlayer {
      */
     private void playFileWithNewResources(File file) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(file.getAbsolutePath());
+        try {
+            extractor.setDataSource(file.getAbsolutePath());
 
-        int audioIndex = selectAudioTrack(extractor);
-        extractor.selectTrack(audioIndex);
+            int audioIndex = selectAudioTrack(extractor);
+            extractor.selectTrack(audioIndex);
 
-        MediaFormat format = extractor.getTrackFormat(audioIndex);
+            MediaFormat format = extractor.getTrackFormat(audioIndex);
 
-        lastMime = format.getString(MediaFormat.KEY_MIME);
-        lastSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        lastChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            lastMime = format.getString(MediaFormat.KEY_MIME);
+            lastSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            lastChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
-        codec = MediaCodec.createDecoderByType(lastMime);
-        codec.configure(format, null, null, 0);
-        codec.start();
+            codec = MediaCodec.createDecoderByType(lastMime);
+            codec.configure(format, null, null, 0);
+            codec.start();
 
-        // Any channel count other than 1, including 6-channel sources, is configured as stereo.
-        int channelConfig = (lastChannels == 1)
-                ? AudioFormat.CHANNEL_OUT_MONO
-                : AudioFormat.CHANNEL_OUT_STEREO;
+            // The track takes the source's channel layout: mono, stereo, quad, 5.1 or 7.1.
+            int channelConfig = switch (lastChannels) {
+                case 1 -> AudioFormat.CHANNEL_OUT_MONO;
+                case 4 -> AudioFormat.CHANNEL_OUT_QUAD;
+                case 6 -> AudioFormat.CHANNEL_OUT_5POINT1;
+                case 8 -> AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
+                default -> AudioFormat.CHANNEL_OUT_STEREO;
+            };
 
-        int minBufferSize = AudioTrack.getMinBufferSize(
-                lastSampleRate,
-                channelConfig,
-                AudioFormat.ENCODING_PCM_16BIT
-        );
+            int minBufferSize = AudioTrack.getMinBufferSize(
+                    lastSampleRate,
+                    channelConfig,
+                    AudioFormat.ENCODING_PCM_16BIT
+            );
 
-        audioTrack = new AudioTrack(
-                streamType,
-                lastSampleRate,
-                channelConfig,
-                AudioFormat.ENCODING_PCM_16BIT,
-                minBufferSize * 4,
-                AudioTrack.MODE_STREAM
-        );
+            audioTrack = new AudioTrack(
+                    streamType,
+                    lastSampleRate,
+                    channelConfig,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    minBufferSize * 4,
+                    AudioTrack.MODE_STREAM
+            );
 
-        audioTrack.play();
+            audioTrack.play();
 
-        byte[] silence = new byte[1024];
-        audioTrack.write(silence, 0, silence.length);
+            byte[] silence = new byte[1024];
+            audioTrack.write(silence, 0, silence.length);
 
-        decodeAndPlay(extractor, codec, audioTrack);
-
-        extractor.release();
+            decodeAndPlay(extractor, codec, audioTrack);
+        } finally {
+            extractor.release();
+        }
     }
 
     /**
@@ -240,34 +254,36 @@ public class AudioTrackCachePlayer {
         }
 
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(file.getAbsolutePath());
+        try {
+            extractor.setDataSource(file.getAbsolutePath());
 
-        int audioIndex = selectAudioTrack(extractor);
-        extractor.selectTrack(audioIndex);
+            int audioIndex = selectAudioTrack(extractor);
+            extractor.selectTrack(audioIndex);
 
-        MediaFormat fmt = extractor.getTrackFormat(audioIndex);
+            MediaFormat fmt = extractor.getTrackFormat(audioIndex);
 
-        String mime = fmt.getString(MediaFormat.KEY_MIME);
-        int sampleRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int channels = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            String mime = fmt.getString(MediaFormat.KEY_MIME);
+            int sampleRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            int channels = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
-        if (!mime.equals(lastMime) || sampleRate != lastSampleRate || channels != lastChannels) {
-            releaseResources();
-            playFileWithNewResources(file);
-            return;
+            if (!mime.equals(lastMime) || sampleRate != lastSampleRate || channels != lastChannels) {
+                releaseResources();
+                playFileWithNewResources(file);
+                return;
+            }
+
+            // The previous pass ended with end-of-stream, and flushing clears that so the codec
+            // accepts input again.
+            codec.flush();
+
+            if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                audioTrack.play();
+            }
+
+            decodeAndPlay(extractor, codec, audioTrack);
+        } finally {
+            extractor.release();
         }
-
-        // The previous pass ended with end-of-stream, and flushing clears that so the codec
-        // accepts input again.
-        codec.flush();
-
-        if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-            audioTrack.play();
-        }
-
-        decodeAndPlay(extractor, codec, audioTrack);
-
-        extractor.release();
     }
 
     /**
@@ -465,17 +481,21 @@ public class AudioTrackCachePlayer {
             throw new IOException("Download failed: HTTP " + response.code());
         }
 
-        InputStream is = Objects.requireNonNull(response.body()).byteStream();
-        // The body is streamed straight into the final cache file in 8 KB chunks.
-        FileOutputStream fos = new FileOutputStream(cached);
+        // The body is streamed in 8 KB chunks into a part file, which becomes the cache file only
+        // once the whole body is in.
+        File part = new File(cacheDir, cached.getName() + ".part");
+        try (Response body = response; InputStream is = Objects.requireNonNull(body.body()).byteStream();
+             FileOutputStream fos = new FileOutputStream(part)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = is.read(buffer)) != -1) fos.write(buffer, 0, len);
 
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = is.read(buffer)) != -1) fos.write(buffer, 0, len);
-
-        fos.flush();
-        fos.close();
-        is.close();
+            fos.flush();
+        } catch (IOException e) {
+            part.delete();
+            throw e;
+        }
+        if (!part.renameTo(cached)) throw new IOException("Cache file not written: " + cached);
 
         return cached;
     }

@@ -29,10 +29,25 @@ import okhttp3.Response;
 public class CacheAudioPlayer extends MediaPlayer {
 
     private static final String TAG = "CacheAudioPlayer";
+    private OnErrorListener errorListener;
+
+    @Override
+    public void setOnErrorListener(OnErrorListener listener) {
+        super.setOnErrorListener(listener);
+        errorListener = listener;
+    }
+
+    /** A failed preload is told to the error listener, since the player gets no data source. */
+    private void preloadFailed(boolean preload) {
+        if (preload && errorListener != null) {
+            errorListener.onError(this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
+        }
+    }
 
     /**
      * On a cache hit, the data source is set before this returns. On a miss, it is set later on an
      * OkHttp thread once the download finishes, so callers cannot prepare right after this call.
+     * A failed download is reported to the OnErrorListener.
      */
     public void setDataSourceWithCache(Context context, String url) throws  IOException, IllegalArgumentException, IllegalStateException, SecurityException {
 
@@ -82,9 +97,17 @@ public class CacheAudioPlayer extends MediaPlayer {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.d(TAG, "download failed: " + url);
+                preloadFailed(preload);
             }
             @Override
             public void onResponse(Call call, final Response response) {
+                // An error status is no audio: nothing is cached.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    Log.d(TAG, "download failed: HTTP " + response.code() + " " + url);
+                    preloadFailed(preload);
+                    return;
+                }
 
                 Path cachePath = getCachePath(context);
                 boolean cacheExists = Files.exists(cachePath);
@@ -102,14 +125,20 @@ public class CacheAudioPlayer extends MediaPlayer {
                     int len;
                     FileOutputStream fos = null;
                     // 储存下载文件的目录
+                    File file = new File(cachePath.toAbsolutePath().toString(), cacheFileName(url));
+                    // The body goes to a part file that becomes the cache file once complete.
+                    File part = new File(file.getPath() + ".part");
                     try {
                         is = Objects.requireNonNull(response.body()).byteStream();
-                        File file = new File(cachePath.toAbsolutePath().toString(), cacheFileName(url));
-                        fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(part);
                         while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                         }
                         fos.flush();
+                        fos.close();
+                        if (!part.renameTo(file)) {
+                            throw new IOException("cache file not written: " + file);
+                        }
                         // Only the preload path is still waiting for a data source. The streaming
                         // path already has one.
                         if (preload) {
@@ -119,6 +148,8 @@ public class CacheAudioPlayer extends MediaPlayer {
                         Log.d(TAG, "download success: " + url);
                     } catch (Exception e) {
                         Log.e(TAG, "download failed: " + url, e);
+                        part.delete();
+                        preloadFailed(preload);
                     } finally {
                         try {
                             if (is != null) {

@@ -199,6 +199,11 @@ public class ExoCacheAudioPlayer {
         private FileOutputStream outputStream;
         private long bytesRemaining = -1;
         private boolean opened = false;
+        // The body is written to partFile, which becomes cacheFile in close() only when it was read
+        // from its start to its end.
+        private File partFile;
+        private boolean fromStart;
+        private boolean ended;
 
         private Response response;
         private ResponseBody responseBody;
@@ -234,11 +239,13 @@ public class ExoCacheAudioPlayer {
 
             // 准备缓存文件
             if (cacheFile.exists()) {
-                // The file is recreated on every open. After a ranged open, it holds only the
-                // bytes from that position on.
+                // The part file is recreated on every open; one from a ranged open, holding only
+                // the bytes from that position on, never becomes the cache file.
                 cacheFile.delete();
             }
-            outputStream = new FileOutputStream(cacheFile, true);
+            partFile = new File(cacheFile.getPath() + ".part");
+            fromStart = dataSpec.position == 0;
+            outputStream = new FileOutputStream(partFile);
 
             // contentLength() is -1 when unknown, which equals C.LENGTH_UNSET. bytesRemaining then
             // never reaches 0, and reading ends at end of stream.
@@ -253,11 +260,15 @@ public class ExoCacheAudioPlayer {
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException {
             // With a known length, reading stops after exactly that many bytes.
-            if (bytesRemaining == 0) return C.RESULT_END_OF_INPUT;
+            if (bytesRemaining == 0) {
+                ended = true;
+                return C.RESULT_END_OF_INPUT;
+            }
 
             int bytesToRead = length;
             int bytesRead = inputStream.read(buffer, offset, bytesToRead);
             if (bytesRead == -1) {
+                ended = true;
                 return C.RESULT_END_OF_INPUT;
             }
 
@@ -283,17 +294,24 @@ public class ExoCacheAudioPlayer {
         @Override
         public void close() throws IOException {
             // The opened flag makes a second close a no-op. A failure closing the file is only
-            // logged, so the network streams are still closed.
+            // logged, so the network streams are still closed. A response whose open failed is
+            // closed too.
             if (opened) {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
                     Log.w(TAG, "关闭缓存文件流失败", e);
                 }
+                if (!(fromStart && ended && partFile.renameTo(cacheFile))) {
+                    partFile.delete();
+                }
                 inputStream.close();
                 responseBody.close();
                 response.close();
                 opened = false;
+            } else if (response != null) {
+                response.close();
+                response = null;
             }
         }
     }

@@ -19,8 +19,8 @@ public class Music {
   private static final String TAG = "Music";
 
   /**
-   * The cached instance is reused only once ep exists. A null context with no such instance builds
-   * a new Music without ep and replaces m.
+   * The cached instance is reused; a null context builds it without ep, and a later context adds ep
+   * to it.
    */
   private static Music getPlayer(Context context) {
     try {
@@ -28,7 +28,8 @@ public class Music {
         Log.d(TAG, "use music player from cache");
         return m;
       }
-      m = new Music();
+      if (m == null)
+        m = new Music();
       m.mp.setOnPreparedListener(mp -> {
         Log.d(TAG, "use music player play music prepared");
         m.mp.start();
@@ -96,7 +97,7 @@ public class Music {
       if (m == null) {
         return;
       }
-      m.mp.stop();
+      stopBackground(m);
       m.ep.stop();
     } catch (Exception e) {
       Log.d(TAG, "use music player play music failed", e);
@@ -121,6 +122,15 @@ public class Music {
     }
   }
 
+  /** The background player throws on stop while it never got a source; the clip player still stops. */
+  private static void stopBackground(Music m) {
+    try {
+      m.mp.stop();
+    } catch (IllegalStateException e) {
+      Log.d(TAG, "background player not started", e);
+    }
+  }
+
   public static void clear() {
     try {
       Music m = getPlayer(null);
@@ -130,10 +140,12 @@ public class Music {
       // Emptying url makes restart a no-op until playBackground is called again.
       m.url = "";
       m.isBackground = false;
-      m.mp.stop();
+      stopBackground(m);
       m.mp.release();
       m.ep.stop();
       m.ep.release();
+      // The released players are not used again: the next call builds new ones.
+      Music.m = null;
     } catch (Exception e) {
       Log.d(TAG, "use music player play music failed", e);
     }

@@ -68,10 +68,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
 
@@ -101,7 +103,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
   private AliyunAsrClient aliyunAsrClient;
   private RealtimeSpeechRecognizer freeSpeakRecognizer;
 
-  private boolean isRecording = false;
+  private volatile boolean isRecording = false;
   private boolean isPause = false;
   /**
    * Milliseconds recorded in earlier segments, added to the current segment when reporting
@@ -118,7 +120,8 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
   private int dbs = 0;
   private int dbNumber = 0;
   private int audioSource;
-  private AudioRecord audioRecord;
+  private volatile AudioRecord audioRecord;
+  private AcousticEchoCanceler aec;
   private File cacheFile; // 缓存文件PCM
   private File wavFile; // 保存文件
   private FileOutputStream fos; // 缓存文件输出流
@@ -135,7 +138,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
    * The capture thread leaves its loop and moves it to 2, after which only onRead reads. onEnd
    * returns it to 0 and restarts the capture thread.
    */
-  private int aliyunReadStatus = 0; // 0: 开启读取；1：结束时，等待状态；2：结束读取，执行asr录音识别；
+  private volatile int aliyunReadStatus = 0; // 0: 开启读取；1：结束时，等待状态；2：结束读取，执行asr录音识别；
   private boolean listenScoEvent; // 是否监听ACTION_SCO_AUDIO_STATE_UPDATED广播
   private SppSocketManager socketManager = new SppSocketManager();
   private boolean scoOpen = false; // 蓝牙SCO是否已打开
@@ -533,8 +536,10 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     @Override
     public void run() {
       byte[] buffer = new byte[bufferSize];
-      while (isRecording && aliyunReadStatus == 0) {
-        int read = audioRecord.read(buffer, 0, buffer.length);
+      // pause and stop release the recorder and clear the field; this thread ends with its recorder.
+      AudioRecord recorder = audioRecord;
+      while (isRecording && aliyunReadStatus == 0 && recorder == audioRecord) {
+        int read = recorder.read(buffer, 0, buffer.length);
         if (read > 0) {
           processAudioData(buffer, read);
         }
@@ -575,7 +580,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
   }
 
   /**
-   * Registered once per module instance through the listenScoEvent guard, on the current Activity.
+   * Registered once per module instance through the listenScoEvent guard, on the application context.
    * autoRecording is one-shot: it is cleared on both CONNECTED and DISCONNECTED, so a later SCO
    * reconnect does not start recording again.
    */
@@ -605,7 +610,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
         }
       }
     };
-    Objects.requireNonNull(getCurrentActivity()).registerReceiver(receiver, intentFilter);
+    getReactApplicationContext().registerReceiver(receiver, intentFilter);
   }
 
   /**
@@ -707,7 +712,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     try {
       if (isFreeSpeak) {
         // 发送音频到自由说识别器
-        freeSpeakRecognizer.sendAudioData(buffer);
+        freeSpeakRecognizer.sendAudioData(Arrays.copyOf(buffer, temp));
       }
       // 将数据写入数据流并保存到缓存文件
       if (pcmSaveFile)
@@ -732,7 +737,8 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
 
     // Audio goes to Google only while a stream exists. stopSpeechClient and onError clear it, and
     // a createSpeechClient call with an empty token never sets it.
-    if (clientStream == null) {
+    ClientStream<StreamingRecognizeRequest> stream = clientStream;
+    if (stream == null) {
       return;
     }
     // The config request was sent first in createSpeechClient, so these requests carry only audio
@@ -740,7 +746,11 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     request = StreamingRecognizeRequest.newBuilder()
         .setAudioContent(ByteString.copyFrom(buffer, 0, temp))
         .build();
-    clientStream.send(request);
+    try {
+      stream.send(request);
+    } catch (Exception e) {
+      Log.e(TAG, "processAudioData:", e);
+    }
   }
 
   /**
@@ -916,12 +926,12 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
   // 根据PCM数据采样计算当前分贝
   private int getAmplitude(byte[] buffer, int len) {
     long v = 0;
-    if (len == 0)
+    if (len < 2)
       return 0;
-    for (int i = 0; i < len; i++) {
-      v += Math.abs(buffer[i]);
+    for (int i = 0; i + 1 < len; i += 2) {
+      v += Math.abs((short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8)));
     }
-    return (int) (v / len);
+    return (int) (v / (len / 2));
   }
 
   @ReactMethod
@@ -1084,7 +1094,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
 
     // 启用回声消除（如可用）
     if (AcousticEchoCanceler.isAvailable()) {
-      AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+      aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
       if (aec != null)
         aec.setEnabled(true);
     }
@@ -1093,15 +1103,16 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     isRecording = true;
 
     // 开启音频采集线程
+    AudioRecord recorder = audioRecord;
     new Thread(() -> {
       Log.d(TAG, "Audio recording thread started");
       // The read size equals the minimum buffer size, so each read returns at most one buffer's
       // worth of interleaved frames.
       byte[] data = new byte[minBufferSize];
 
-      while (isRecording) {
+      while (isRecording && recorder == audioRecord) {
         // 阻塞读取，直到音频数据可用
-        int len = audioRecord.read(data, 0, minBufferSize);
+        int len = recorder.read(data, 0, minBufferSize);
 
         if (len > 0) {
           // 双声道交错数据：每4字节为左右各一个16位采样
@@ -1152,6 +1163,10 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
       } catch (Exception e) {
         Log.e(TAG, "Error releasing AudioRecord", e);
       }
+    }
+    if (aec != null) {
+      aec.release();
+      aec = null;
     }
     leftRecognizer.stopTranscription();
     rightRecognizer.stopTranscription();
@@ -1230,6 +1245,12 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
 
     ConnectivityManager connectivityManager = (ConnectivityManager) reactContext
         .getSystemService(Context.CONNECTIVITY_SERVICE);
+    // A second request replaces the first, whose callback is unregistered.
+    if (currentNetworkCallback != null) {
+      connectivityManager.unregisterNetworkCallback(currentNetworkCallback);
+    }
+    // The JS callback may be invoked once; later changes of the network are not answered.
+    AtomicBoolean answered = new AtomicBoolean();
 
     currentNetworkCallback = new ConnectivityManager.NetworkCallback() {
       @Override
@@ -1238,13 +1259,15 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
         // Binding sends all of this process's traffic through the requested network until it is
         // unbound.
         connectivityManager.bindProcessToNetwork(network); // 很关键：绑定进程网络
-        callback.invoke(true);
+        if (answered.compareAndSet(false, true))
+          callback.invoke(true);
       }
 
       @Override
       public void onUnavailable() {
         super.onUnavailable();
-        callback.invoke(false);
+        if (answered.compareAndSet(false, true))
+          callback.invoke(false);
       }
 
       @Override
@@ -1389,7 +1412,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
       public void onError(Exception error) {
         Log.e(TAG, "freeSpeakRecognizer识别错误", error);
         isFreeSpeak = false;
-        getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class).emit("FreeSpeakError", error);
+        getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class).emit("FreeSpeakError", error.getMessage());
       }
     });
     isRecording = true;
@@ -1437,45 +1460,48 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
-        if (!response.isSuccessful()) {
-          getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class).emit("onAiStreamError", "");
-          return;
-        }
+        // The response is closed once read, or at once when it failed.
+        try (response) {
+          if (!response.isSuccessful()) {
+            getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class).emit("onAiStreamError", "");
+            return;
+          }
 
-        BufferedReader reader = new BufferedReader(
-            new InputStreamReader(response.body().byteStream()));
-        String line;
-        String event = null;
-        StringBuilder dataBuilder = new StringBuilder();
+          BufferedReader reader = new BufferedReader(
+              new InputStreamReader(response.body().byteStream()));
+          String line;
+          String event = null;
+          StringBuilder dataBuilder = new StringBuilder();
 
-        // Parses server-sent events. An "event:" line names the event, and "data:" lines are
-        // appended with no separator between them. A blank line sends one onAiStream event if both
-        // a name and data are present, then clears both. For example, "event: delta", "data:
-        // {\"t\":1}" and an empty line emit {"event":"delta","data":"{\"t\":1}"}. Data without an
-        // event name is dropped. A final event that is not followed by a blank line before the
-        // stream ends is never emitted.
-        while ((line = reader.readLine()) != null) {
-          if (line.startsWith("event:")) {
-            event = line.substring("event:".length()).trim();
-          } else if (line.startsWith("data:")) {
-            dataBuilder.append(line.substring("data:".length()).trim());
-          } else if (line.isEmpty()) {
-            String data = dataBuilder.toString();
-            dataBuilder.setLength(0); // 重置为空 StringBuilder
+          // Parses server-sent events. An "event:" line names the event, and "data:" lines are
+          // appended with no separator between them. A blank line sends one onAiStream event if both
+          // a name and data are present, then clears both. For example, "event: delta", "data:
+          // {\"t\":1}" and an empty line emit {"event":"delta","data":"{\"t\":1}"}. Data without an
+          // event name is dropped. A final event that is not followed by a blank line before the
+          // stream ends is never emitted.
+          while ((line = reader.readLine()) != null) {
+            if (line.startsWith("event:")) {
+              event = line.substring("event:".length()).trim();
+            } else if (line.startsWith("data:")) {
+              dataBuilder.append(line.substring("data:".length()).trim());
+            } else if (line.isEmpty()) {
+              String data = dataBuilder.toString();
+              dataBuilder.setLength(0); // 重置为空 StringBuilder
 
-            if (event != null && !data.isEmpty()) {
-              try {
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("event", event);
-                jsonObject.put("data", data);
-                getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class)
-                    .emit("onAiStream", jsonObject.toString());
-              } catch (JSONException e) {
-                // 忽略异常，继续处理
+              if (event != null && !data.isEmpty()) {
+                try {
+                  JSONObject jsonObject = new JSONObject();
+                  jsonObject.put("event", event);
+                  jsonObject.put("data", data);
+                  getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class)
+                      .emit("onAiStream", jsonObject.toString());
+                } catch (JSONException e) {
+                  // 忽略异常，继续处理
+                }
               }
+              // 空行结束一个事件，重置事件名
+              event = null;
             }
-            // 空行结束一个事件，重置事件名
-            event = null;
           }
         }
       }

@@ -239,7 +239,8 @@ public class PipTextActivity extends Activity {
         currentText = text;
         runOnUiThread(() -> {
             // The first call replaces whatever content view is showing with a top-left aligned
-            // text layout; later calls only change its text.
+            // text layout; later calls change its text and show it again if another layout
+            // replaced it.
             if (updateTextView == null) {
                 LinearLayout container = new LinearLayout(this);
                 container.setOrientation(LinearLayout.VERTICAL);
@@ -283,6 +284,8 @@ public class PipTextActivity extends Activity {
                 applyPipScale();
             } else {
                 updateTextView.setText(text);
+                View container = (View) updateScrollView.getParent();
+                if (container.getParent() == null) setContentView(container);
             }
             if (updateScrollView != null) {
                 // Keeps the latest text in view by scrolling to the bottom after the new text is
@@ -352,6 +355,9 @@ public class PipTextActivity extends Activity {
 
                 setContentView(update2Container);
                 applyPipScale();
+            } else if (update2Container.getParent() == null) {
+                // Shown again after another layout replaced it.
+                setContentView(update2Container);
             }
             // Both panes are refreshed on every call; passing null for one half clears it.
             topTextView.setText(upText);
@@ -381,8 +387,7 @@ public class PipTextActivity extends Activity {
      /**
       * Rebuilds the whole list on every call rather than patching it. The container is built once,
       * then every row is recreated from the given list, so the last element is always treated as
-      * the newest. Rows are sized from design pixels only; scale reaches them only the next time
-      * applyPipScale runs.
+      * the newest. Rows are sized from design pixels times the current PiP scale.
       */
      private void renderUpdateText3(List<RowData> rows) {
          if (update3Container == null) {
@@ -401,6 +406,9 @@ public class PipTextActivity extends Activity {
              ));
              setContentView(update3Container);
              applyPipScale();
+         } else if (update3Container.getParent() == null) {
+             // Shown again after another layout replaced it.
+             setContentView(update3Container);
          }
 
          // Clearing first means rows dropped by the five-row window disappear instead of piling
@@ -421,20 +429,21 @@ public class PipTextActivity extends Activity {
 
              LinearLayout row_layout = new LinearLayout(this);
              row_layout.setOrientation(LinearLayout.VERTICAL);
-             row_layout.setPadding(scaleFromDesignPx(48), scaleFromDesignPx(16), scaleFromDesignPx(48), scaleFromDesignPx(32));
+             row_layout.setPadding((int) (scaleFromDesignPx(48) * scale), (int) (scaleFromDesignPx(16) * scale),
+                     (int) (scaleFromDesignPx(48) * scale), (int) (scaleFromDesignPx(32) * scale));
 
              TextView tvOriginal = new TextView(this);
              tvOriginal.setText(row.text);
              tvOriginal.setTextColor(android.graphics.Color.parseColor("#063F7C"));
              // Only the newest row's original text is 68 design px; older rows use 64.
-             tvOriginal.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFromDesignPx(i == rows.size() - 1 ? 68 : 64));
+             tvOriginal.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFromDesignPx(i == rows.size() - 1 ? 68 : 64) * scale);
              tvOriginal.setAlpha(alpha);
              row_layout.addView(tvOriginal);
 
              TextView tvTranslation = new TextView(this);
              tvTranslation.setText(row.translation);
              tvTranslation.setTextColor(android.graphics.Color.parseColor("#063F7C"));
-             tvTranslation.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFromDesignPx(48));
+             tvTranslation.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFromDesignPx(48) * scale);
              tvTranslation.setAlpha(alpha);
              row_layout.addView(tvTranslation);
 
@@ -460,8 +469,9 @@ public class PipTextActivity extends Activity {
         isInPip = inPip;
 
         if (inPip) {
-            // Delay measurement until layout is done, obtain PiP window width and compute scale
-            scrollView.post(() -> new Handler().postDelayed(new Runnable() {
+            // Delay measurement until layout is done, obtain PiP window width and compute scale; posted
+            // on the window, which stays attached whichever layout is showing.
+            getWindow().getDecorView().post(() -> new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int pipWidth = getWindow().getDecorView().getWidth();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps one WebSocket: audio goes out as binary frames and results come back as JSON text frames.
- * A new connect replaces the socket and callback.
+ * A new connect closes and replaces the socket and callback; the old socket's events then go nowhere.
  */
 public class RealtimeSpeechRecognizer {
     private WebSocket webSocket;
@@ -38,6 +38,7 @@ public class RealtimeSpeechRecognizer {
     }
 
     public void connect(String url, SpeechRecognitionCallback callback) {
+        close();
         this.callback = callback;
 
         Request request = new Request.Builder()
@@ -47,6 +48,7 @@ public class RealtimeSpeechRecognizer {
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                if (callback != RealtimeSpeechRecognizer.this.callback) return;
                 isConnected = true;
                 if (callback != null) {
                     callback.onConnected();
@@ -55,6 +57,7 @@ public class RealtimeSpeechRecognizer {
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
+                if (callback != RealtimeSpeechRecognizer.this.callback) return;
                 try {
                     // Missing keys give "" and false, not an error. Text that is not JSON goes to
                     // onError.
@@ -76,11 +79,11 @@ public class RealtimeSpeechRecognizer {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                if (callback != RealtimeSpeechRecognizer.this.callback) return;
                 isConnected = false;
                 if (callback != null) {
-                    // Transport failures reach onError with a null exception, so implementations
-                    // must accept null.
-                    callback.onError(null);
+                    // Transport failures reach onError with their cause.
+                    callback.onError(t instanceof Exception ? (Exception) t : new Exception(t));
                 }
                 // Clears webSocket, so later sendAudioData calls are no-ops until connect is
                 // called again.
@@ -89,6 +92,7 @@ public class RealtimeSpeechRecognizer {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
+                if (callback != RealtimeSpeechRecognizer.this.callback) return;
                 isConnected = false;
                 if (callback != null) {
                     callback.onDisconnected();

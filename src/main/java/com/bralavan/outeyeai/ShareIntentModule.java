@@ -113,6 +113,9 @@ public class ShareIntentModule extends ReactContextBaseJavaModule {
 
     private WritableMap processUri(Uri uri) {
         try {
+            // A file URI into this app's own storage is not another app's share.
+            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(reactContext.getDataDir().getCanonicalPath() + File.separator)) return null;
             WritableMap fileMap = Arguments.createMap();
             String fileName = getFileName(uri);
             String localPath = copyToCache(uri);
@@ -193,16 +196,14 @@ public class ShareIntentModule extends ReactContextBaseJavaModule {
             // A null stream means the provider returned nothing, so no cache file is written.
             if (inputStream == null) return null;
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream in = inputStream; FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
             }
-
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
             return "file://" + outputFile.getAbsolutePath();
         } catch (Exception e) {

@@ -16,9 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -34,7 +35,8 @@ public class Sound {
     private static final String TAG = "Sound";
     private static Sound sound = new Sound();
     private SoundPool pool;
-    private HashMap<String, Integer> musics;
+    // Read and written by the caller, preload and download threads.
+    private Map<String, Integer> musics;
     private boolean autoplay = false;
 
     public Sound() {
@@ -53,7 +55,7 @@ public class Sound {
             }
         });
 
-        musics = new HashMap<>();
+        musics = new ConcurrentHashMap<>();
     }
 
     /**
@@ -137,6 +139,12 @@ public class Sound {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // An error status is no sound: nothing is cached or loaded.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    Log.d(TAG, "download failed: HTTP " + response.code() + " " + url);
+                    return;
+                }
                 Path cacheDir = getCachePath(ctx);
                 // mkdir creates only the last path element; the app cache dir itself already
                 // exists. If mkdir fails, the download is dropped and nothing is loaded.
@@ -149,27 +157,33 @@ public class Sound {
                 
                 InputStream inStream = null;
                 FileOutputStream outStream = null;
+                // create file. use sha256 hash of url as file name to avoid conflict. The body goes
+                // to a part file that becomes this file once complete.
+                File file = new File(cacheDir.toAbsolutePath().toString(), cacheFileName(url));
+                File part = new File(file.getPath() + ".part");
 
                 try {
                     byte[] buffer = new byte[1024];
                     // A missing body throws here and is logged by the catch below.
                     inStream = Objects.requireNonNull(response.body()).byteStream();
-                    // create file. use sha256 hash of url as file name to avoid conflict.
-                    File file = new File(cacheDir.toAbsolutePath().toString(), cacheFileName(url));
-
-                    outStream = new FileOutputStream(file);
+                    outStream = new FileOutputStream(part);
                     int length;
                     while ((length = inStream.read(buffer)) != -1) {
                         outStream.write(buffer, 0, length);
                     }
-                    // Flushed before the path is handed to SoundPool.load.
+                    // Flushed and closed before the path is handed to SoundPool.load.
                     outStream.flush();
+                    outStream.close();
+                    if (!part.renameTo(file)) {
+                        throw new IOException("cache file not written: " + file);
+                    }
                     // load new downloaded sound
                     int newId = pool.load(file.getAbsolutePath(), 1);
                     musics.put(url, newId);
                     Log.d(TAG, "download success: " + url);
                 } catch (Exception e) {
                     Log.e(TAG, "download failed: " + url, e);
+                    part.delete();
                 } finally {
                     if (inStream != null) {
                         try {

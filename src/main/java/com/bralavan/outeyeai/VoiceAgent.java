@@ -253,7 +253,16 @@ public class VoiceAgent {
         this.activeTtsDialogId = "";
 
         cancelReconnectTask();
+        // A socket still open or connecting is closed; its late events are ignored (replaced).
+        if (webSocket != null) {
+            webSocket.close(1000, "client reconnect");
+        }
         connectInternal();
+    }
+
+    /** True when another socket has taken this one's place since it was opened. */
+    private synchronized boolean replaced(WebSocket socket) {
+        return webSocket != null && webSocket != socket;
     }
 
     /**
@@ -400,6 +409,7 @@ public class VoiceAgent {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 Log.d(TAG, "onOpen");
+                if (replaced(webSocket)) return;
 
                 // Cancelling the connection timeout first keeps it from closing a socket that has
                 // just opened.
@@ -423,6 +433,7 @@ public class VoiceAgent {
                 // Each received message pushes the inactivity deadline back to 10 minutes after
                 // it.
                 Log.d(TAG, "onMessage(text): " + text);
+                if (replaced(webSocket)) return;
                 updateActivityTime();
                 scheduleActivityTimeout();
                 handleServerMessageText(text);
@@ -431,6 +442,7 @@ public class VoiceAgent {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 Log.d(TAG, "onMessage(binary): size=" + (bytes != null ? bytes.size() : 0));
+                if (replaced(webSocket)) return;
                 updateActivityTime();
                 scheduleActivityTimeout();
 
@@ -448,6 +460,7 @@ public class VoiceAgent {
                     Response response
             ) {
                 Log.e(TAG, "onFailure", t);
+                if (replaced(webSocket)) return;
                 // onFailure receives a Throwable, while onSocketBroken takes an Exception, so
                 // other throwables are wrapped in a RuntimeException.
                 onSocketBroken(t instanceof Exception ? (Exception) t : new RuntimeException(t));
@@ -460,6 +473,7 @@ public class VoiceAgent {
                     String reason
             ) {
                 Log.d(TAG, "onClosed: code=" + code + ", reason=" + reason);
+                if (replaced(webSocket)) return;
                 // A clean close from the server also triggers a reconnect unless close() was
                 // called; onDisconnected is reported either way.
                 onSocketBroken(null);
@@ -896,6 +910,10 @@ public class VoiceAgent {
                 notifyError(e);
             } finally {
                 flushingQueue.set(false);
+                // A packet queued after the last poll, while the flag was still set, gets a drain.
+                if (!opusQueue.isEmpty()) {
+                    flushOpusQueue();
+                }
             }
         });
     }

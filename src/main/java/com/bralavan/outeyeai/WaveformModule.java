@@ -10,6 +10,7 @@ package com.bralavan.outeyeai;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.util.Log;
 
 import com.facebook.react.bridge.Promise;
@@ -19,6 +20,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,8 +94,8 @@ public class WaveformModule extends ReactContextBaseJavaModule {
 
     /**
      * Saves the response body as <md5(url)>.mp3 in the app cache root, whatever the real format.
-     * Because of the exists check, an earlier copy, even a partial one, is reused without
-     * contacting the server.
+     * Because of the exists check, an earlier copy is reused without contacting the server; the body
+     * goes to a part file first, so only a whole one is ever kept.
      */
     private File downloadFile(String url) throws Exception {
 
@@ -111,8 +113,9 @@ public class WaveformModule extends ReactContextBaseJavaModule {
         conn.setReadTimeout(15000);
         conn.connect();
 
+        File part = new File(output.getPath() + ".part");
         try (InputStream in = conn.getInputStream();
-             FileOutputStream out = new FileOutputStream(output)) {
+             FileOutputStream out = new FileOutputStream(part)) {
 
             byte[] buf = new byte[8192];
             int len;
@@ -122,7 +125,11 @@ public class WaveformModule extends ReactContextBaseJavaModule {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
+        } catch (Exception e) {
+            part.delete();
+            throw e;
         }
+        if (!part.renameTo(output)) throw new IOException("Download not saved: " + output);
 
         return output;
     }
@@ -135,11 +142,12 @@ public class WaveformModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getWaveform(String uri, Promise promise) {
 
-        // A second call for a URI already being processed is dropped here and gets no reply from
-        // this call; the first job's finally block frees the URI.
+        // A second call for a URI already being processed is rejected with WAVEFORM_RUNNING; the
+        // first job's finally block frees the URI.
         synchronized (runningTasks) {
             if (runningTasks.contains(uri)) {
                 Log.d(TAG, "waveform already running");
+                promise.reject("WAVEFORM_RUNNING", uri);
                 return;
             }
             runningTasks.add(uri);
@@ -147,6 +155,7 @@ public class WaveformModule extends ReactContextBaseJavaModule {
 
         new Thread(() -> {
             long startTime = System.currentTimeMillis();
+            MediaExtractor extractor = null;
             try {
                 Log.d(TAG, "waveform start: " + uri);
 
@@ -166,8 +175,9 @@ public class WaveformModule extends ReactContextBaseJavaModule {
                 if (uri.startsWith("http://") || uri.startsWith("https://")) {
                     input = downloadFile(uri);
                 } else {
+                    // A file URI's path is decoded, so "a%20b.mp3" names "a b.mp3".
                     String path = uri.startsWith("file://")
-                            ? uri.replace("file://", "")
+                            ? Uri.parse(uri).getPath()
                             : uri;
 
                     input = new File(path);
@@ -178,7 +188,7 @@ public class WaveformModule extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                MediaExtractor extractor = new MediaExtractor();
+                extractor = new MediaExtractor();
                 extractor.setDataSource(input.getAbsolutePath());
 
                 MediaFormat format = null;
@@ -235,6 +245,11 @@ public class WaveformModule extends ReactContextBaseJavaModule {
                         continue;
                     }
 
+                    // The buffer grows to hold a sample larger than it, such as uncompressed audio.
+                    if (extractor.getSampleSize() > buffer.capacity()) {
+                        buffer = ByteBuffer.allocate((int) extractor.getSampleSize());
+                        array = buffer.array();
+                    }
                     int size = extractor.readSampleData(buffer, 0);
 
                     if (size < 0) break;
@@ -265,8 +280,6 @@ public class WaveformModule extends ReactContextBaseJavaModule {
                     extractor.advance();
                 }
 
-                extractor.release();
-
                 Log.d(TAG, "waveform points=" + points.size());
 
                 StringBuilder sb = new StringBuilder(points.size() * 3 + 2);
@@ -295,8 +308,9 @@ public class WaveformModule extends ReactContextBaseJavaModule {
                 Log.e(TAG, "waveform error", e);
                 promise.reject("WAVEFORM_ERROR", e.getMessage());
             } finally {
-                // Runs on success, early return and error alike, so a failed URI can be requested
-                // again.
+                // Runs on success, early return and error alike, so the extractor is released and
+                // a failed URI can be requested again.
+                if (extractor != null) extractor.release();
                 synchronized (runningTasks) {
                     runningTasks.remove(uri);
                 }

@@ -20,10 +20,12 @@ public class WindowsTest extends Booted {
 
   @Test
   public void pipTextActivityShowsEachUpdateUntilHidden() throws Exception {
-    new Calls(modules).run(List.of("PipTextModule.show \"first\"", "PipTextModule.updateText2 \"upper\" \"lower\"", "screen",
-        "PipTextModule.updateText3 [{\"text\": \"one\", \"translation\": \"eins\"}]", "screen", "PipTextModule.hide", "screen"));
+    new Calls(modules).run(List.of("PipTextModule.show \"first\"", "PipTextModule.updateText \"single\"", "PipTextModule.updateText2 \"upper\" \"lower\"", "screen",
+        "PipTextModule.updateText3 [{\"text\": \"one\", \"translation\": \"eins\"}]", "screen", "PipTextModule.updateText \"single again\"", "screen",
+        "PipTextModule.hide", "screen"));
     awaitPrinted("PipTextActivity: upper \\| lower\n");
     awaitPrinted("PipTextActivity: one \\| eins\n");
+    awaitPrinted("PipTextActivity: single again\n");
     awaitPrinted("> PipTextModule.hide\n> screen\n" + SPLASH + "\\z");
   }
 }

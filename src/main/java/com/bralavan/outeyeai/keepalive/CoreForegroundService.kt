@@ -177,7 +177,8 @@ class CoreForegroundService : Service() {
 
     private fun stopForegroundService() {
         Log.d(TAG, "停止前台服务")
-        if (isForegroundStarted) {
+        // A task acquired again after the stop was sent keeps the service: its start follows.
+        if (isForegroundStarted && !KeepAliveManager.hasActiveTasks()) {
             // STOP_FOREGROUND_REMOVE drops the notification along with foreground state. stopSelf
             // then ends the service, and onDestroy follows.
             stopForeground(STOP_FOREGROUND_REMOVE)

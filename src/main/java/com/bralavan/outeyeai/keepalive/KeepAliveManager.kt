@@ -11,6 +11,7 @@ package com.bralavan.outeyeai.keepalive
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.core.content.ContextCompat
 import java.util.concurrent.ConcurrentHashMap
 
 object KeepAliveManager {
@@ -146,8 +147,9 @@ object KeepAliveManager {
             action = CoreForegroundService.ACTION_START
         }
         // Each change is sent to the service as an action on startService, and the service applies
-        // it when it handles the command.
-        context.startService(intent)
+        // it when it handles the command. The start is a foreground start, which Android 8 and later
+        // allow from the background too; the service calls startForeground on it.
+        ContextCompat.startForegroundService(context, intent)
     }
 
     private fun stopForegroundService(context: Context) {

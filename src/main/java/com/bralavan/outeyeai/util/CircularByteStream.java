@@ -78,6 +78,8 @@ public class CircularByteStream {
 
         @Override
         public int read(byte[] out, int offset, int len) throws IOException {
+            // As InputStream asks: a zero-length read returns 0 at once.
+            if (len == 0) return 0;
             int readLen = 0;
             while (readLen == 0) {
                 synchronized (buffer) {
@@ -87,9 +89,9 @@ public class CircularByteStream {
                         if (closed) return -1;
                         try { buffer.wait(); } catch (InterruptedException e) { throw new IOException("Interrupted", e); }
                     }
-                    // 请求长度超过缓冲区容量时等待
-                    while (len > buffer.length) {
-                        try { buffer.wait(); } catch (InterruptedException e) { throw new IOException("Interrupted", e); }
+                    // 请求长度超过缓冲区容量时，最多读取一个缓冲区
+                    if (len > buffer.length) {
+                        len = buffer.length;
                     }
                     // Returns as soon as any bytes exist, so a read may return fewer than len.
                     readLen = Math.min(len, count);
