@@ -29,6 +29,7 @@ public class AudioTest extends Booted {
     Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", wav).start();
     double duration = Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
     assertTrue("both parts, without the pause: " + duration, duration > 2 && duration < notPaused);
+    awaitPrinted("metering\\\\\":([2-9]\\d\\d|\\d{4})"); // 16-bit samples: above what any byte can reach
   }
 
   @Test

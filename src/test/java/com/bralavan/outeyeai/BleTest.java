@@ -1,6 +1,9 @@
 package com.bralavan.outeyeai;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bralavan.outeyeai.servers.AliyunServer;
 import com.bralavan.outeyeai.util.LongxinweiFrame;
@@ -9,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -50,7 +54,17 @@ public class BleTest extends Booted {
         "notify " + HEADSET + "\"0000ae02" + UUID + " 2 \"01202612250930000000000001ff\""));
     assertEquals(HexFormat.of().formatHex(new LongxinweiFrame((byte) 1).getFullFrame()), awaitPrinted("written (\\w+)").group(1));
     awaitPrinted("event BlePower 80");
-    awaitPrinted("event BleRecordingStatus \\{\"status\":1,\"error\":1,\"fileID\":\"20261225093000000000000100\"}");
+    awaitPrinted("event BleRecordingStatus \\{\"status\":1,\"error\":1,\"fileID\":\"202612250930000000000001FF\"}");
+  }
+
+  @Test
+  public void aScanStartedAgainRunsItsWholePeriod() throws Exception {
+    calls.run(List.of("BLEModule.stopScan", "BLEModule.startScan", "BLEModule.stopScan"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    calls.run("BLEModule.startScan");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    calls.run("advertise \"12:34:56:78:9A:BE\" \"Second\" 2653 \"420755\" -60");
+    awaitPrinted("event BleDeviceFound \\{\"id\":\"12:34:56:78:9A:BE\"");
   }
 
   @Test

@@ -26,7 +26,7 @@ public class NetworkTest extends Booted {
     calls.run(List.of("MyNativeModule.stopFreeSpeak", "MyNativeModule.stopRecording false"));
     awaitPrinted("event FreeSpeakDisconnected");
     calls.run("MyNativeModule.startFreeSpeak \"ws://localhost:8790/nothing\"");
-    awaitPrinted("event FreeSpeakError");
+    awaitPrinted("event FreeSpeakError \".*HTTP 101");
   }
 
   @Test

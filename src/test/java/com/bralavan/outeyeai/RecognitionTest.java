@@ -41,6 +41,12 @@ public class RecognitionTest extends Booted {
   }
 
   @Test
+  public void aliyunTaskFailureReachesJavaScript() {
+    module.startBleAsr("ble-token", "");
+    awaitPrinted("event BleAsrError \"APPKEY_NOT_EXIST");
+  }
+
+  @Test
   public void stereoSendsEachChannelOnItsOwnConnection() {
     module.startStereoRecording("left-token", "left-key", "right-token", "right-key");
     String left = awaitPrinted("aliyun: connection (\\d+) StartTranscription token=left-token appkey=left-key").group(1);

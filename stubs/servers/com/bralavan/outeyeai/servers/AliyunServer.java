@@ -75,7 +75,10 @@ public class AliyunServer extends Dispatcher {
       String name = header.getString("name");
       System.out.println("aliyun: connection " + number + " " + name + " token=" + token
           + (header.has("appkey") ? " appkey=" + header.getString("appkey") : ""));
-      if (name.equals("StartTranscription")) {
+      if (name.equals("StartTranscription") && header.optString("appkey").isEmpty()) {
+        socket.send(new JSONObject().put("header", new JSONObject().put("task_id", taskId).put("name", "TaskFailed")
+            .put("status_text", "APPKEY_NOT_EXIST: the request has no appkey")).toString());
+      } else if (name.equals("StartTranscription")) {
         send(socket, "TranscriptionStarted", null);
       } else if (name.equals("StopTranscription")) {
         if (bytes > sentenceStart) sentenceEnd(socket);

@@ -23,7 +23,7 @@ public class BleBralavanFrame {
     /** 指令类型 */
     public int cmd;
 
-    /** 长度字段 */
+    /** 长度字段：数据域字节数，与线上的长度字段相同 */
     public int length;
 
     /** 数据域 */
@@ -44,37 +44,37 @@ public class BleBralavanFrame {
         // Masking keeps a byte command in 0–255, e.g. (byte) 0x9A becomes 154 instead of -102.
         this.cmd = cmd & 0xFF;
         this.data = data;
-        this.length = BASE_LEN + data.length;
+        this.length = data.length;
     }
 
     public BleBralavanFrame(byte cmd, byte data) {
         this.cmd = cmd & 0xFF;
         this.data = new byte[]{data};
-        this.length = BASE_LEN + 1;
+        this.length = 1;
     }
 
     public BleBralavanFrame(byte cmd) {
         this.cmd = cmd & 0xFF;
         this.data = new byte[0];
-        this.length = BASE_LEN;
+        this.length = 0;
     }
 
     public BleBralavanFrame(int cmd, byte[] data) {
         this.cmd = cmd;
         this.data = data;
-        this.length = BASE_LEN + data.length;
+        this.length = data.length;
     }
 
     public BleBralavanFrame(BleBralavanCommand cmd, byte data) {
         this.cmd = cmd.getValue();
         this.data = new byte[]{data};
-        this.length = BASE_LEN + 1;
+        this.length = 1;
     }
 
     public BleBralavanFrame(int cmd) {
         this.cmd = cmd;
         this.data = new byte[0];
-        this.length = BASE_LEN;
+        this.length = 0;
     }
 
     public BleBralavanFrame() {
@@ -89,7 +89,7 @@ public class BleBralavanFrame {
     public BleBralavanFrame(BleBralavanCommand command, byte[] data) {
         this.cmd = command.getValue();
         this.data = data;
-        this.length = BASE_LEN + data.length;
+        this.length = data.length;
     }
 
     /**
@@ -107,13 +107,13 @@ public class BleBralavanFrame {
         // 合并所有 data
         for (BleBralavanCommand d : datas) {
             // Each command contributes its getBytes output in argument order, so two commands give
-            // four data bytes and length BASE_LEN + 4.
+            // four data bytes and length 4.
             tempData = BytesUtil.mergeByteArrays(tempData, d.getBytes());
         }
 
         this.cmd = command.getValue();
         this.data = tempData;
-        this.length = BASE_LEN + tempData.length;
+        this.length = tempData.length;
     }
 
     /**

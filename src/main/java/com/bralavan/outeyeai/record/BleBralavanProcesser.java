@@ -4,7 +4,7 @@
  * parses a command frame, records audio commands in audioCmd and sends their payload the same way.
  * Payloads of exactly 40 bytes go to the mono decoder and payloads of 80 bytes to the stereo one.
  * Other lengths are queued byte by byte and cut into 40-byte mono frames by decodeChunk, which the
- * scheduler starts and the mono decode callback keeps calling. setOpusDecodeConfig must run before
+ * scheduler starts and the decode callbacks keep calling. setOpusDecodeConfig must run before
  * audio arrives, since it creates both decoders.
  */
 package com.bralavan.outeyeai.record;
@@ -44,10 +44,11 @@ public class BleBralavanProcesser extends BleBaseProcesser {
      */
     private BleBralavanCommand audioCmd;
     /**
-     * While true, pushAudioChunks schedules nothing and the queue is drained through the mono
-     * decode callback instead; decodeChunk clears it once fewer than 40 bytes remain.
+     * While true, pushAudioChunks schedules nothing and the queue is drained through the decode
+     * callbacks instead; decodeChunk clears it once fewer than 40 bytes remain. Both take the same
+     * lock, so a push sees either the flag set with its bytes still ahead of decodeChunk, or cleared.
      */
-    private boolean decoding = false;
+    private volatile boolean decoding = false;
 
     private static final int OPUS_JIELI_BYTE_COUNT = 40;// Jieli opus 单声道每帧的byte数量
     private static final int OPUS_JIELI_BYTE_COUNT_STEREO = OPUS_JIELI_BYTE_COUNT * 2;// Jieli opus 双声道每帧的byte数量
@@ -141,6 +142,8 @@ public class BleBralavanProcesser extends BleBaseProcesser {
                     } else {
                         callback.writeStereoAudio(chunk);
                     }
+                    // As after a mono chunk: the queue goes on draining, or decoding is cleared.
+                    decodeChunk();
                 }
             };
 
@@ -351,8 +354,8 @@ public class BleBralavanProcesser extends BleBaseProcesser {
             for (byte value : opusData) {
                 opusChunks.add(value);
             }
-            // A drain is scheduled only when no decode is in progress; otherwise the running mono
-            // callback chain reaches these bytes.
+            // A drain is scheduled only when no decode is in progress; otherwise the running
+            // decode callback chain reaches these bytes.
             pushAudioChunks();
         }
     }
@@ -361,7 +364,7 @@ public class BleBralavanProcesser extends BleBaseProcesser {
      * Starts one decodeChunk run 18 ms later on the scheduler thread, unless decoding is already
      * set.
      */
-    private void pushAudioChunks() {
+    private synchronized void pushAudioChunks() {
         if (decoding) {
             return; // 如果正在解码，则直接返回
         }

@@ -112,12 +112,10 @@ public class BleLongxinweiProcesser extends BleBaseProcesser {
                         bleRecordingState.setStatus(extractBinaryData.data[0]);
                         bleRecordingState.setError(extractBinaryData.data[0]);
                     }
-                    // The file ID is the 13 bytes after data[0]. With exactly 14 bytes, min(14 -
-                    // 2, 13) copies only 12, so bytes[12] stays 0. With 15 or more, all 13 are
-                    // copied.
+                    // The file ID is the 13 bytes after data[0].
                     if (extractBinaryData.data.length >= 14) {
                         byte[] bytes = new byte[13];
-                        System.arraycopy(extractBinaryData.data, 1, bytes, 0, Math.min(extractBinaryData.data.length - 2, bytes.length));
+                        System.arraycopy(extractBinaryData.data, 1, bytes, 0, Math.min(extractBinaryData.data.length - 1, bytes.length));
                         bleRecordingState.setFileID(bytes);
                     }
                     callback.onRecordingStatusReceived(bleRecordingState);

@@ -53,6 +53,7 @@ public class BleManager extends BaseManager {
      * Tied to the main looper, so the timed stopScan runs on the main thread.
      */
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable stopScanTask = this::stopScan;
 
     private final Context mContext;
     private ScanCallback mScanCallback;
@@ -157,23 +158,20 @@ public class BleManager extends BaseManager {
         mScanning = true;
         mBluetoothLeScanner.startScan(filters, settings, mScanCallback);
 
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                stopScan();
-            }
-        }, SCAN_PERIOD);
+        mHandler.postDelayed(stopScanTask, SCAN_PERIOD);
 
         Log.d(TAG, "Started BLE scan");
     }
 
     /**
-     * Does nothing when no scan is running, so the timed call after a manual stop has no effect.
+     * Does nothing when no scan is running.
      */
     public void stopScan() {
         if (mBluetoothLeScanner == null || !mScanning) {
             return;
         }
+        // A manual stop cancels the timed one, which would otherwise cut a later scan short.
+        mHandler.removeCallbacks(stopScanTask);
         mScanning = false;
         mBluetoothLeScanner.stopScan(mScanCallback);
         Log.d(TAG, "Stopped BLE scan");

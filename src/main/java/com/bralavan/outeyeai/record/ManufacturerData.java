@@ -20,7 +20,7 @@ public class ManufacturerData {
     public String toString() {
         return "ManufacturerData{" +
                 "manufacturerId=0x" + Integer.toHexString(manufacturerId) +
-                "manufacturerId=" + manufacturerId +
+                ", manufacturerId=" + manufacturerId +
                 ", productId=0x" + Integer.toHexString(productId) +
                 ", productId=" + productId +
                 ", firmwareVersion=" + firmwareVersion +

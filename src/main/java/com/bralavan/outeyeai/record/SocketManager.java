@@ -12,6 +12,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class SocketManager  extends BaseManager {
 
@@ -152,9 +154,11 @@ public class SocketManager  extends BaseManager {
     private String readResponse() {
         try {
             byte[] buffer = new byte[6];
-            if (inputStream.read(buffer) == -1) {
+            if (inputStream.read(buffer, 0, 1) == -1) {
                 return "Server closed the connection";
             }
+            // The rest of the header may come in later packets.
+            inputStream.readFully(buffer, 1, buffer.length - 1);
 
             ByteBuffer bb = ByteBuffer.wrap(buffer);
             bb.order(ByteOrder.BIG_ENDIAN);
@@ -174,9 +178,9 @@ public class SocketManager  extends BaseManager {
             String filePath = byteBuffer.toString("UTF-8");
 
             if(operation == OP_DOWNLOAD){
-                return saveFile(filePath,dataLength-filePath.length());
+                return saveFile(filePath,dataLength-filePath.getBytes(StandardCharsets.UTF_8).length);
             }else if(operation == OP_LIST || operation == OP_REMOVE){
-                buffer = new byte[dataLength-filePath.length()];
+                buffer = new byte[dataLength-filePath.getBytes(StandardCharsets.UTF_8).length];
                 inputStream.readFully(buffer);
                 return new String(buffer,"UTF-8");
             }
@@ -191,8 +195,8 @@ public class SocketManager  extends BaseManager {
 
     // 保存文件
     private String saveFile(String filePath,int dataLength) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = null;
             File wavFile = null;
             // 开始解码Opus数据并写入WAV文件
             if(!filePath.endsWith(".opus")){
@@ -223,7 +227,7 @@ public class SocketManager  extends BaseManager {
             while (dataLength > 0) {
                 bytesRead = inputStream.read(buffer, 0, Math.min(buffer.length, dataLength));
                 if (bytesRead == -1) {
-                    break;
+                    throw new EOFException("Connection closed with " + dataLength + " bytes of the file missing");
                 }
 
                 if(fos != null){
@@ -255,6 +259,12 @@ public class SocketManager  extends BaseManager {
         } catch (IOException e) {
             Log.e(TAG, "saveFile: ",e );
             emitRNEvent("SocketError", e.getMessage());
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             return "";
         }
     }

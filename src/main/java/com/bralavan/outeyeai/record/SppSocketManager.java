@@ -15,6 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -47,8 +48,9 @@ public class SppSocketManager extends BaseManager{
 
     public void init(String mac) {
         Log.d(TAG, "init bluetooth device: " + mac);
-        bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
-                .getRemoteDevice(mac);
+        // An invalid address finds no device, and a paired one is used instead.
+        bluetoothDevice = BluetoothAdapter.checkBluetoothAddress(mac) ? BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(mac) : null;
         if(bluetoothDevice == null){
             List<BluetoothDevice> devices = getPairedDevices();
             if(devices.isEmpty()){
@@ -198,9 +200,11 @@ public class SppSocketManager extends BaseManager{
     private String readResponse() {
         try {
             byte[] buffer = new byte[6];
-            if (inputStream.read(buffer) == -1) {
+            if (inputStream.read(buffer, 0, 1) == -1) {
                 return "Server closed the connection";
             }
+            // The rest of the header may come in later packets.
+            inputStream.readFully(buffer, 1, buffer.length - 1);
 
             ByteBuffer bb = ByteBuffer.wrap(buffer);
             bb.order(ByteOrder.BIG_ENDIAN);
@@ -226,9 +230,9 @@ public class SppSocketManager extends BaseManager{
             }
 
             if(operation == OP_DOWNLOAD){
-                return saveFile(filePath,dataLength-filePath.length());
+                return saveFile(filePath,dataLength-filePath.getBytes(StandardCharsets.UTF_8).length);
             }else if(operation == OP_LIST || operation == OP_REMOVE){
-                buffer = new byte[dataLength-filePath.length()];
+                buffer = new byte[dataLength-filePath.getBytes(StandardCharsets.UTF_8).length];
                 inputStream.readFully(buffer);
                 return new String(buffer,StandardCharsets.UTF_8);
             }
@@ -243,8 +247,8 @@ public class SppSocketManager extends BaseManager{
 
     // 保存文件
     private String saveFile(String filePath,int dataLength) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = null;
             File wavFile = null;
             String wavPath;
             // 开始解码Opus数据并写入WAV文件
@@ -265,6 +269,9 @@ public class SppSocketManager extends BaseManager{
                 String filePathWithoutExtension = filePath.replace(".opus", ".wav");
                 wavPath = resolveInDirectory(rContext.getCacheDir(), filePathWithoutExtension).getPath();
                 createFileStream(wavPath);
+                if (foutStream == null) {
+                    throw new FileNotFoundException("Cannot create " + wavPath);
+                }
             }
             Log.d(TAG, "saveFile: to the " + wavPath);
 
@@ -277,7 +284,7 @@ public class SppSocketManager extends BaseManager{
             while (dataLength > 0) {
                 bytesRead = inputStream.read(buffer, 0, Math.min(buffer.length, dataLength));
                 if (bytesRead == -1) {
-                    break;
+                    throw new EOFException("Connection closed with " + dataLength + " bytes of the file missing");
                 }
 
                 if(fos != null){
@@ -309,6 +316,12 @@ public class SppSocketManager extends BaseManager{
         } catch (IOException e) {
             Log.e(TAG, "saveFile: ",e );
             emitRNEvent("SocketError", e.getMessage());
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             return "";
         }
     }
@@ -343,6 +356,10 @@ public class SppSocketManager extends BaseManager{
             } catch (IOException e) {
                 Log.e(TAG, "doInBackground: ",e);
                 emitRNEvent("SocketError", e.getMessage());
+                try {
+                    if (socket != null) socket.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
         }

@@ -278,19 +278,18 @@ public class AudioDenoiser implements AutoCloseable {
      * Streams the asset in 8 KB chunks.
      */
     private void copyModelFromAssets(Context context, File destFile) {
-        try {
-            InputStream is = context.getAssets().open(MODEL_NAME);
-            FileOutputStream fos = new FileOutputStream(destFile);
+        try (InputStream is = context.getAssets().open(MODEL_NAME);
+             FileOutputStream fos = new FileOutputStream(destFile)) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, read);
             }
-            is.close();
-            fos.close();
             Log.i(TAG, "Model copied from assets to: " + destFile.getAbsolutePath());
         } catch (Exception e) {
             Log.e(TAG, "Failed to copy model: " + e.getMessage());
+            // A partial model is not kept, so the next start copies it again.
+            destFile.delete();
         }
     }
 
@@ -564,15 +563,18 @@ public class AudioDenoiser implements AutoCloseable {
     private float[] runOnnxInference() {
         // The input names "spec" and "state_in" and the output names "spec_e" and "state_out" must
         // match the model. Both outputs are read into Java arrays before result.close releases
-        // them.
+        // them. The tensors and the result are closed whether or not the run succeeds.
+        OnnxTensor inputTensor = null;
+        OnnxTensor stateTensor = null;
+        OrtSession.Result result = null;
         try {
-            OnnxTensor inputTensor = OnnxTensor.createTensor(
+            inputTensor = OnnxTensor.createTensor(
                     ortEnv,
                     FloatBuffer.wrap(mixInputBuffer),
                     SPEC_SHAPE
             );
 
-            OnnxTensor stateTensor = OnnxTensor.createTensor(
+            stateTensor = OnnxTensor.createTensor(
                     ortEnv,
                     FloatBuffer.wrap(stateVector),
                     STATE_SHAPE
@@ -585,7 +587,7 @@ public class AudioDenoiser implements AutoCloseable {
 
             // 记录推理开始时间
             long startTime = System.nanoTime();
-            var result = ortSession.run(inputs);
+            result = ortSession.run(inputs);
             long endTime = System.nanoTime();
 
             // 计算并更新平均推理时间
@@ -623,11 +625,6 @@ public class AudioDenoiser implements AutoCloseable {
             ((Buffer) resBuffer).rewind();
             resBuffer.get(enhArrayBuffer);
 
-            // 清理资源
-            result.close();
-            inputTensor.close();
-            stateTensor.close();
-
             // 交错的 [real, imag] 转为 [real(161), imag(161)]
             for (int i = 0; i < NUM_BINS; i++) {
                 // Interleaved back to planar: enhArrayBuffer[10] and [11] become
@@ -644,6 +641,11 @@ public class AudioDenoiser implements AutoCloseable {
         } catch (Exception e) {
             Log.e(TAG, "ONNX inference error: " + e.getMessage());
             return null;
+        } finally {
+            // 清理资源
+            if (result != null) result.close();
+            if (inputTensor != null) inputTensor.close();
+            if (stateTensor != null) stateTensor.close();
         }
     }
 
