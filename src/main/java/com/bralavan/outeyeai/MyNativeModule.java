@@ -281,7 +281,9 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
         // has left its loop. Only at status 2 does this method read the AudioRecord itself.
         @Override
         public int onRead(byte[] buffer, int frame) {
-          if (audioRecord == null)
+          // Read through one reference: stop may clear the field meanwhile.
+          AudioRecord recorder = audioRecord;
+          if (recorder == null)
             return 0;
           // 如果状态为1（结束中），等待下一轮读取以重置状态
           if (aliyunReadStatus == 0) {
@@ -292,7 +294,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
           }
           // Audio pulled by the SDK still goes through processAudioData, so the PCM file, progress
           // events and any Google stream keep receiving it during Aliyun recognition.
-          int temp = audioRecord.read(buffer, 0, frame);
+          int temp = recorder.read(buffer, 0, frame);
           if (temp > 0) {
             processAudioData(buffer, temp);
           }
