@@ -239,8 +239,9 @@ public class ExoCacheAudioPlayer {
 
             // 准备缓存文件
             if (cacheFile.exists()) {
-                // The part file is recreated on every open; one from a ranged open, holding only
-                // the bytes from that position on, never becomes the cache file.
+                // A stale cache file is dropped. The body goes to a part file, recreated on every
+                // open; one from a ranged open holds only the bytes from that position on and never
+                // becomes the cache file.
                 cacheFile.delete();
             }
             partFile = new File(cacheFile.getPath() + ".part");

@@ -246,8 +246,9 @@ public class WaveformModule extends ReactContextBaseJavaModule {
                     }
 
                     // The buffer grows to hold a sample larger than it, such as uncompressed audio.
-                    if (extractor.getSampleSize() > buffer.capacity()) {
-                        buffer = ByteBuffer.allocate((int) extractor.getSampleSize());
+                    long sampleSize = extractor.getSampleSize();
+                    if (sampleSize > buffer.capacity()) {
+                        buffer = ByteBuffer.allocate((int) sampleSize);
                         array = buffer.array();
                     }
                     int size = extractor.readSampleData(buffer, 0);
