@@ -376,7 +376,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
 
       RecognitionConfig recognitionConfig = RecognitionConfig.newBuilder()
           .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16).setLanguageCode(appKey) // 语言代码由appKey传入
-          .setSampleRateHertz(16000).setEnableAutomaticPunctuation(true).build();
+          .setSampleRateHertz(SAMPLE_RATE).setEnableAutomaticPunctuation(true).build();
       StreamingRecognitionConfig streamingRecognitionConfig = StreamingRecognitionConfig.newBuilder()
           .setConfig(recognitionConfig).setInterimResults(true).build();
 
@@ -455,7 +455,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
       startTime = System.currentTimeMillis();
       lastSendProgressTime = System.currentTimeMillis();
       // 计算录音缓冲区大小
-      bufferSize = AudioRecord.getMinBufferSize(16000, CHANNEL_CONFIG, AUDIO_FORMAT);
+      bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
       Log.d(TAG, "bufferSize: " + bufferSize);
       // getMinBufferSize returns negative error codes, so the "<= 0" test also covers ERROR and
       // ERROR_BAD_VALUE.

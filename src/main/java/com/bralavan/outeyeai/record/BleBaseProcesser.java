@@ -1,5 +1,6 @@
 package com.bralavan.outeyeai.record;
 
+import android.media.AudioFormat;
 import android.util.Log;
 
 import com.bralavan.outeyeai.util.CircularByteStream;
@@ -47,8 +48,8 @@ public abstract class BleBaseProcesser implements BleProcesser {
 
     @Override
     public int getChannels() {
-        // These defaults (4, 16000, 2) apply until setOpusDecodeConfig is called.
-        return config == null ? 4 : config.getChannel();
+        // These defaults (CHANNEL_OUT_MONO, 16000, 2) apply until setOpusDecodeConfig is called.
+        return config == null ? AudioFormat.CHANNEL_OUT_MONO : config.getChannel();
     }
 
     @Override

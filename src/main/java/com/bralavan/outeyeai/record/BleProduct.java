@@ -123,7 +123,7 @@ public class BleProduct {
      * True only when protocol is 1.
      */
     public boolean isLongxinweiProduct() {
-        return protocol == 1;
+        return protocol == BleController.LongxinweiProtocol;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.bralavan.outeyeai.record;
 
+import android.media.AudioFormat;
+
 import com.theeasiestway.opus.Constants;
 
 /**
@@ -52,10 +54,10 @@ public class OpusDecodeConfig {
     public void setChannels(int channel) {
         // Any value other than 2 is treated as mono.
         if (channel == 2) {
-            this.channel = 12;
+            this.channel = AudioFormat.CHANNEL_OUT_STEREO;
             channels = Constants.Channels.Companion.stereo();
         } else {
-            this.channel = 4;
+            this.channel = AudioFormat.CHANNEL_OUT_MONO;
             channels = Constants.Channels.Companion.mono();
         }
     }
@@ -73,7 +75,8 @@ public class OpusDecodeConfig {
     }
 
     /**
-     * Returns the code stored by setChannels, 12 or 4, not the channel count 1 or 2.
+     * Returns the channel mask stored by setChannels, CHANNEL_OUT_STEREO or CHANNEL_OUT_MONO, not
+     * the channel count 1 or 2.
      */
     public int getChannel() {
         return channel;
