@@ -319,22 +319,22 @@ public class FloatingWindowModule extends ReactContextBaseJavaModule {
     });
 
     // 设置浮动布局的参数
-    WindowManager.LayoutParams p = new WindowManager.LayoutParams(
+    WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
       params.width, // 宽度
       params.height, // 高度
       WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
       WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
       PixelFormat.TRANSLUCENT
     );
-    p.gravity = Gravity.TOP | Gravity.LEFT;
-    p.x = params.x; // 设置与浮动窗口一致的位置
-    p.y = params.y;
+    overlayParams.gravity = Gravity.TOP | Gravity.LEFT;
+    overlayParams.x = params.x; // 设置与浮动窗口一致的位置
+    overlayParams.y = params.y;
 
     // Set before addView so the guard above blocks a second overlay.
     overlayView = overlayLayout;
 
     // 添加浮动布局到WindowManager
-    windowManager.addView(overlayLayout, p);
+    windowManager.addView(overlayLayout, overlayParams);
   }
 
   /**

@@ -6,51 +6,51 @@ import android.util.Log;
 import androidx.media3.common.Player;
 
 /**
- * Process-wide singleton. mp loops background audio; ep plays one-shot clips and reports when they
- * end.
+ * Process-wide singleton. backgroundPlayer loops background audio; clipPlayer plays one-shot clips
+ * and reports when they end.
  */
 public class Music {
-  private final CacheAudioPlayer mp = new CacheAudioPlayer();
-  private ExoCacheAudioPlayer ep;
-  private static Music m;
+  private final CacheAudioPlayer backgroundPlayer = new CacheAudioPlayer();
+  private ExoCacheAudioPlayer clipPlayer;
+  private static Music instance;
   private String url = "";
   private boolean isBackground = false;
   private Runnable callbackListener;
   private static final String TAG = "Music";
 
   /**
-   * The cached instance is reused; a null context builds it without ep, and a later context adds ep
-   * to it.
+   * The cached instance is reused; a null context builds it without clipPlayer, and a later context
+   * adds clipPlayer to it.
    */
   private static Music getPlayer(Context context) {
     try {
-      if (m != null && m.ep != null) {
+      if (instance != null && instance.clipPlayer != null) {
         Log.d(TAG, "use music player from cache");
-        return m;
+        return instance;
       }
-      if (m == null)
-        m = new Music();
-      m.mp.setOnPreparedListener(mp -> {
+      if (instance == null)
+        instance = new Music();
+      instance.backgroundPlayer.setOnPreparedListener(player -> {
         Log.d(TAG, "use music player play music prepared");
-        m.mp.start();
+        instance.backgroundPlayer.start();
       });
-      if (m.ep == null && context != null) {
-        m.ep = new ExoCacheAudioPlayer(context);
-        m.ep.getPlayer().addListener(new Player.Listener() {
+      if (instance.clipPlayer == null && context != null) {
+        instance.clipPlayer = new ExoCacheAudioPlayer(context);
+        instance.clipPlayer.getPlayer().addListener(new Player.Listener() {
           @Override
           public void onPlaybackStateChanged(int state) {
             if (state == Player.STATE_ENDED) {
               Log.d(TAG, "播放完成");
               // The callback runs once and is cleared, so a later end state does not repeat it.
-              if (m.callbackListener != null) {
-                m.callbackListener.run();
-                m.callbackListener = null;
+              if (instance.callbackListener != null) {
+                instance.callbackListener.run();
+                instance.callbackListener = null;
               }
             }
           }
         });
       }
-      return m;
+      return instance;
     } catch (Exception e) {
       Log.e(TAG, e.toString());
       return null;
@@ -66,7 +66,7 @@ public class Music {
       }
       // Replaces any callback still pending from an earlier call.
       m.callbackListener = cb;
-      m.ep.play(url);
+      m.clipPlayer.play(url);
     } catch (Exception e) {
       Log.d(TAG, "use music player play music failed", e);
     }
@@ -81,11 +81,11 @@ public class Music {
       // url and isBackground are set only here and in clear; restart replays from them.
       m.url = url;
       m.isBackground = true;
-      m.mp.reset();
-      m.mp.setDataSourceWithDownload(context, url);
-      m.mp.prepareAsync();
+      m.backgroundPlayer.reset();
+      m.backgroundPlayer.setDataSourceWithDownload(context, url);
+      m.backgroundPlayer.prepareAsync();
       // Looping is set after prepareAsync; playback starts in the prepared listener.
-      m.mp.setLooping(true);
+      m.backgroundPlayer.setLooping(true);
     } catch (Exception e) {
       Log.d(TAG, "use music player play music failed", e);
     }
@@ -98,7 +98,7 @@ public class Music {
         return;
       }
       stopBackground(m);
-      m.ep.stop();
+      m.clipPlayer.stop();
     } catch (Exception e) {
       Log.d(TAG, "use music player play music failed", e);
     }
@@ -125,7 +125,7 @@ public class Music {
   /** The background player throws on stop while it never got a source; the clip player still stops. */
   private static void stopBackground(Music m) {
     try {
-      m.mp.stop();
+      m.backgroundPlayer.stop();
     } catch (IllegalStateException e) {
       Log.d(TAG, "background player not started", e);
     }
@@ -141,11 +141,11 @@ public class Music {
       m.url = "";
       m.isBackground = false;
       stopBackground(m);
-      m.mp.release();
-      m.ep.stop();
-      m.ep.release();
+      m.backgroundPlayer.release();
+      m.clipPlayer.stop();
+      m.clipPlayer.release();
       // The released players are not used again: the next call builds new ones.
-      Music.m = null;
+      instance = null;
     } catch (Exception e) {
       Log.d(TAG, "use music player play music failed", e);
     }

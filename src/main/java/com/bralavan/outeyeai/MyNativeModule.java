@@ -294,11 +294,11 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
           }
           // Audio pulled by the SDK still goes through processAudioData, so the PCM file, progress
           // events and any Google stream keep receiving it during Aliyun recognition.
-          int temp = recorder.read(buffer, 0, frame);
-          if (temp > 0) {
-            processAudioData(buffer, temp);
+          int read = recorder.read(buffer, 0, frame);
+          if (read > 0) {
+            processAudioData(buffer, read);
           }
-          return temp;
+          return read;
         }
 
         @Override
@@ -404,13 +404,13 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
   }
 
   @ReactMethod
-  public void setIntervalTime(int i) {
-    intervalTime = i;
+  public void setIntervalTime(int interval) {
+    intervalTime = interval;
   }
 
   @ReactMethod
-  public void setPcmSaveFile(Boolean b) {
-    pcmSaveFile = b;
+  public void setPcmSaveFile(Boolean save) {
+    pcmSaveFile = save;
   }
 
   /**
@@ -710,15 +710,15 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
   }
 
   // 处理PCM音频数据
-  private void processAudioData(byte[] buffer, int temp) {
+  private void processAudioData(byte[] buffer, int length) {
     try {
       if (isFreeSpeak) {
         // 发送音频到自由说识别器
-        freeSpeakRecognizer.sendAudioData(Arrays.copyOf(buffer, temp));
+        freeSpeakRecognizer.sendAudioData(Arrays.copyOf(buffer, length));
       }
       // 将数据写入数据流并保存到缓存文件
       if (pcmSaveFile)
-        fos.write(buffer, 0, temp);
+        fos.write(buffer, 0, length);
 
       // Progress events are throttled. With intervalTime 500, at most one RecordingStatus is sent
       // every 500 ms.
@@ -729,7 +729,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
         // The duration includes time from earlier segments. For example, 3000 ms recorded before a
         // pause plus 1200 ms since resuming gives 4200.
         jsonObject.put("duration", System.currentTimeMillis() - startTime + recordTime);
-        jsonObject.put("metering", getAmplitude(buffer, temp));
+        jsonObject.put("metering", getAmplitude(buffer, length));
         getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class).emit("RecordingStatus",
             jsonObject.toString());
       }
@@ -746,7 +746,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     // The config request was sent first in createSpeechClient, so these requests carry only audio
     // bytes.
     request = StreamingRecognizeRequest.newBuilder()
-        .setAudioContent(ByteString.copyFrom(buffer, 0, temp))
+        .setAudioContent(ByteString.copyFrom(buffer, 0, length))
         .build();
     try {
       stream.send(request);
@@ -1124,14 +1124,14 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
           byte[] right = new byte[stereoSampleNum * 2];
 
           for (int i = 0; i < stereoSampleNum; i++) {
-            int idxL = i * 4;
+            int inIndex = i * 4;
             // The same output offset, i*2, is used for both channel arrays, and the input offset
             // is i*4.
-            int idxR = i * 2;
-            left[idxR] = data[idxL];
-            left[idxR + 1] = data[idxL + 1];
-            right[idxR] = data[idxL + 2];
-            right[idxR + 1] = data[idxL + 3];
+            int outIndex = i * 2;
+            left[outIndex] = data[inIndex];
+            left[outIndex + 1] = data[inIndex + 1];
+            right[outIndex] = data[inIndex + 2];
+            right[outIndex + 1] = data[inIndex + 3];
           }
 
           leftRecognizer.sendAudioStream(left);

@@ -82,11 +82,11 @@ public class PipTextActivity extends Activity {
     private float scale = 1.0f;
 
     // Converts a size from the 720px-wide design to physical pixels on this screen
-    private int scaleFromDesignPx(int dp) {
+    private int scaleFromDesignPx(int designPx) {
         // Example: on a 1080px-wide screen, 40 becomes 40 × 1.5 = 60; the added 0.5 makes the int
         // cast round to nearest.
         float w = getResources().getDisplayMetrics().widthPixels;
-        return (int) (dp * (w / 720f) + 0.5f);
+        return (int) (designPx * (w / 720f) + 0.5f);
     }
 
     /**
@@ -427,9 +427,9 @@ public class PipTextActivity extends Activity {
                  default: alpha = 0.2f; break;
              }
 
-             LinearLayout row_layout = new LinearLayout(this);
-             row_layout.setOrientation(LinearLayout.VERTICAL);
-             row_layout.setPadding((int) (scaleFromDesignPx(48) * scale), (int) (scaleFromDesignPx(16) * scale),
+             LinearLayout rowLayout = new LinearLayout(this);
+             rowLayout.setOrientation(LinearLayout.VERTICAL);
+             rowLayout.setPadding((int) (scaleFromDesignPx(48) * scale), (int) (scaleFromDesignPx(16) * scale),
                      (int) (scaleFromDesignPx(48) * scale), (int) (scaleFromDesignPx(32) * scale));
 
              TextView tvOriginal = new TextView(this);
@@ -438,16 +438,16 @@ public class PipTextActivity extends Activity {
              // Only the newest row's original text is 68 design px; older rows use 64.
              tvOriginal.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFromDesignPx(i == rows.size() - 1 ? 68 : 64) * scale);
              tvOriginal.setAlpha(alpha);
-             row_layout.addView(tvOriginal);
+             rowLayout.addView(tvOriginal);
 
              TextView tvTranslation = new TextView(this);
              tvTranslation.setText(row.translation);
              tvTranslation.setTextColor(android.graphics.Color.parseColor("#063F7C"));
              tvTranslation.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFromDesignPx(48) * scale);
              tvTranslation.setAlpha(alpha);
-             row_layout.addView(tvTranslation);
+             rowLayout.addView(tvTranslation);
 
-             listStack.addView(row_layout);
+             listStack.addView(rowLayout);
          }
 
          // Scrolls after layout so the newest row at the bottom is visible.

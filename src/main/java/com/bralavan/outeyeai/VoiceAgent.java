@@ -1046,12 +1046,12 @@ public class VoiceAgent {
     /**
      * Empty payloads are dropped here as well, so onPcmAudio is never called with an empty array.
      */
-    private void callbackAudio(byte[] ogg, String dialogId) {
-        if (ogg == null || ogg.length == 0) {
+    private void callbackAudio(byte[] audio, String dialogId) {
+        if (audio == null || audio.length == 0) {
             return;
         }
         if (callback != null) {
-            callback.onPcmAudio(dialogId, ogg);
+            callback.onPcmAudio(dialogId, audio);
         }
     }
 

@@ -267,10 +267,10 @@ public class WaveformModule extends ReactContextBaseJavaModule {
 
                     // Scales the average against 127 and caps at 100, e.g. avg 64 gives (int)(64 /
                     // 127.0 * 100) = 50, and avg 128 gives 100.78, capped to 100.
-                    int rmsPercent =
+                    int levelPercent =
                             Math.min((int) (avg / 127.0 * 100), 100);
 
-                    points.add(rmsPercent);
+                    points.add(levelPercent);
 
                     // Resets position and limit so the next readSampleData fills the same backing
                     // array from index 0.

@@ -313,12 +313,12 @@ public class BleManager extends BaseManager {
      * Returns false for a null command, no connection, no discovered services, or an unknown UUID.
      * True only means the write was queued. The outcome arrives through onDataSent.
      */
-    public boolean writeCharacteristic(UUID charactersticUUID, byte[] command) {
+    public boolean writeCharacteristic(UUID characteristicUuid, byte[] command) {
         if (command == null) {
             Log.d(TAG, "writeCharacteristic: data is empty");
             return false;
         }
-        Log.d(TAG, "writeCharacteristic: " + charactersticUUID.toString() + " command: " + StringUtil.bytesToHex(command));
+        Log.d(TAG, "writeCharacteristic: " + characteristicUuid.toString() + " command: " + StringUtil.bytesToHex(command));
         if (mBluetoothGatt == null) {
             Log.e(TAG, "BluetoothGatt is null");
             return false;
@@ -333,7 +333,7 @@ public class BleManager extends BaseManager {
         final AtomicReference<BluetoothGattCharacteristic> targetCharacteristic= new AtomicReference<>();
         // If several services hold this UUID, the last one found is used.
         services.forEach(service -> {
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(charactersticUUID);
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
             if (characteristic != null) {
                 targetCharacteristic.set(characteristic);
             }

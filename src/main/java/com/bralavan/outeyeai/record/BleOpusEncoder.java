@@ -31,7 +31,7 @@ public class BleOpusEncoder {
 
     private void initOpusEncoder() {
         // Encoded chunks are passed straight to cb; the other callbacks only log.
-        OnEncodeStreamCallback onDecodeStreamCallback = new OnEncodeStreamCallback() {
+        OnEncodeStreamCallback onEncodeStreamCallback = new OnEncodeStreamCallback() {
             @Override
             public void onStart() {
                 Log.i(TAG, "decodeOpusStream: onStart");
@@ -52,7 +52,7 @@ public class BleOpusEncoder {
                 cb.onOpusStream(chunk);
             }
         };
-        opusManager.startEncodeStream(onDecodeStreamCallback);
+        opusManager.startEncodeStream(onEncodeStreamCallback);
     }
 
     public void encodeOpusAudio(byte[] pcmData) {

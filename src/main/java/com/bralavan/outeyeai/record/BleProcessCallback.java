@@ -5,7 +5,7 @@ package com.bralavan.outeyeai.record;
  * arrive as unsigned values from 0 to 255.
  */
 public interface BleProcessCallback {
-    void onFirmwareUpdate(int i);
+    void onFirmwareUpdate(int offset);
 
     void onAudioStarted();
 
@@ -37,13 +37,13 @@ public interface BleProcessCallback {
 
     void onFilesExistsReceived(int fileCount);
 
-    void onFTPIPReceived(String substring);
+    void onFTPIPReceived(String ip);
 
-    void onFTPPortReceived(String substring);
+    void onFTPPortReceived(String port);
 
-    void onFTPUserReceived(String substring);
+    void onFTPUserReceived(String user);
 
-    void onFTPPasswordReceived(String substring);
+    void onFTPPasswordReceived(String password);
 
     void onRecordingFileDeleted(BleRecordingState state);
 

@@ -213,8 +213,8 @@ public class SocketManager  extends BaseManager {
                 this.filePath = wavFile.getAbsolutePath();
             }else {
                 // 创建文件路径
-                String filePathWithoutExtension = filePath.replace(".opus", ".wav");
-                this.filePath = resolveInDirectory(rContext.getCacheDir(), filePathWithoutExtension).getPath();
+                String wavFileName = filePath.replace(".opus", ".wav");
+                this.filePath = resolveInDirectory(rContext.getCacheDir(), wavFileName).getPath();
             }
             Log.d(TAG, "saveFile: to the " + this.filePath);
 

@@ -266,8 +266,8 @@ public class SppSocketManager extends BaseManager{
                 wavPath = wavFile.getAbsolutePath();
             }else {
                 // 创建文件路径
-                String filePathWithoutExtension = filePath.replace(".opus", ".wav");
-                wavPath = resolveInDirectory(rContext.getCacheDir(), filePathWithoutExtension).getPath();
+                String wavFileName = filePath.replace(".opus", ".wav");
+                wavPath = resolveInDirectory(rContext.getCacheDir(), wavFileName).getPath();
                 createFileStream(wavPath);
                 if (foutStream == null) {
                     throw new FileNotFoundException("Cannot create " + wavPath);

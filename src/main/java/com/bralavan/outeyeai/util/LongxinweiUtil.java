@@ -12,14 +12,14 @@ public class LongxinweiUtil {
 
     /**
      * 计算CRC16校验码
-     * @param methodListerner 字节数据
+     * @param bytes 字节数据
      * @return CRC16校验码的字节形式
      */
-    public static byte[] getCRC16(byte[] methodListerner) {
+    public static byte[] getCRC16(byte[] bytes) {
         // Nibble-table CRC starting at 0xFFFF; each byte is folded in low four bits first, then
         // high four bits.
         int crc16 = 0xFFFF; // 初始化CRC值
-        for (byte b : methodListerner) {
+        for (byte b : bytes) {
             // Sign extension of b does not matter, since the mask keeps only four bits.
             int h = CRC16_FAST_TBL[(b ^ crc16) & 0x0F]; // 使用低4位计算
             crc16 = crc16 >>> 4 ^ h;
@@ -90,8 +90,8 @@ public class LongxinweiUtil {
 						// Example: length 5 copies data[1] through data[6], the length byte plus 5
 						// bytes. A frame shorter than its length byte claims is zero-padded by
 						// copyOfRange, not rejected.
-						int endIdex = contentLength+startIndex+1; // 不含包头，但是包含校验码2个字节
-            byte[] pkg =  Arrays.copyOfRange(data,startIndex,endIdex);
+						int endIndex = contentLength+startIndex+1; // 不含包头，但是包含校验码2个字节
+            byte[] pkg =  Arrays.copyOfRange(data,startIndex,endIndex);
             return  checkCRC16(pkg);
         }else{
             // Also thrown for frames under 4 bytes even when the header is 0x5A.
