@@ -32,11 +32,11 @@ class CenterCropDrawable(context: Context) : Drawable() {
     }
 
     private fun decodeSampledBitmapFromResource(context: Context): Bitmap {
-        val options = android.graphics.BitmapFactory.Options()
+        val options = BitmapFactory.Options()
         // With inJustDecodeBounds set, decodeResource fills only outWidth and outHeight in options
         // and allocates no pixels.
         options.inJustDecodeBounds = true
-        android.graphics.BitmapFactory.decodeResource(
+        BitmapFactory.decodeResource(
             context.resources,
             R.drawable.launch,
             options
@@ -53,7 +53,7 @@ class CenterCropDrawable(context: Context) : Drawable() {
         // any transparency.
         options.inPreferredConfig = Bitmap.Config.RGB_565
 
-        return android.graphics.BitmapFactory.decodeResource(
+        return BitmapFactory.decodeResource(
             context.resources,
             R.drawable.launch,
             options
@@ -61,7 +61,7 @@ class CenterCropDrawable(context: Context) : Drawable() {
     }
 
     private fun calculateInSampleSize(
-        options: android.graphics.BitmapFactory.Options,
+        options: BitmapFactory.Options,
         reqWidth: Int,
         reqHeight: Int
     ): Int {

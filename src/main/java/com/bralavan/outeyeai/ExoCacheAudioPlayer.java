@@ -266,8 +266,7 @@ public class ExoCacheAudioPlayer {
                 return C.RESULT_END_OF_INPUT;
             }
 
-            int bytesToRead = length;
-            int bytesRead = inputStream.read(buffer, offset, bytesToRead);
+            int bytesRead = inputStream.read(buffer, offset, length);
             if (bytesRead == -1) {
                 ended = true;
                 return C.RESULT_END_OF_INPUT;

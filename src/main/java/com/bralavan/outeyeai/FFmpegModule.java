@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFprobeKit;
+import com.arthenica.ffmpegkit.FFprobeSession;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -47,7 +48,7 @@ public class FFmpegModule extends ReactContextBaseJavaModule {
                         inputPath
                 );
 
-                com.arthenica.ffmpegkit.FFprobeSession probeSession = FFprobeKit.execute(ffprobeCmd);
+                FFprobeSession probeSession = FFprobeKit.execute(ffprobeCmd);
                 String output = probeSession.getOutput();
 
                 // This default stays when there is no probe output, no streams key, or no channels

@@ -510,7 +510,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     // StartRecording event.
     if (ActivityCompat.checkSelfPermission(
         Objects.requireNonNull(getCurrentActivity()),
-        android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       Log.e(TAG, "startRecording: no RECORD_AUDIO permission.");
       return;
     }
@@ -621,11 +621,10 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
    * and later it falls back to DEFAULT.
    */
   private int getAppropriateAudioSource() {
-    int audioSource = MediaRecorder.AudioSource.DEFAULT;
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     // 判断是否支持蓝牙
     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           && ActivityCompat.checkSelfPermission(
               Objects.requireNonNull(getCurrentActivity()),
               Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -644,7 +643,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
       }
     }
     Log.d(TAG, "getAppropriateAudioSource: Default");
-    return audioSource;
+    return MediaRecorder.AudioSource.DEFAULT;
   }
 
   /**
@@ -657,7 +656,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
       return false; // 蓝牙不可用
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && ActivityCompat.checkSelfPermission(
             getCurrentActivity(),
             Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -693,7 +692,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     // 判断是否支持蓝牙
     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           && ActivityCompat.checkSelfPermission(
               Objects.requireNonNull(getCurrentActivity()),
               Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -799,8 +798,8 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
         getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class).emit("AsrFilePath",
             wavFile.getAbsolutePath());
       } else {
-        new File(cacheFile.getAbsolutePath()).delete();
-        new File(wavFile.getAbsolutePath()).delete();
+        cacheFile.delete();
+        wavFile.delete();
       }
     } catch (Exception e) {
       Log.e(TAG, e.toString());
@@ -992,8 +991,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
           return;
         }
         PayTask alipay = new PayTask(activity);
-        Object[] result = new Object[] { alipay.payV2(signedOrderInfo, true).get("resultStatus") };
-        callback.invoke(result);
+        callback.invoke(alipay.payV2(signedOrderInfo, true).get("resultStatus"));
       };
 
       Thread payThread = new Thread(payRunnable);
@@ -1083,7 +1081,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
 
     // 初始化录音
     if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getCurrentActivity()),
-        android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       Log.e(TAG, "startRecording: no RECORD_AUDIO permission.");
       return;
     }
@@ -1182,7 +1180,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule implements BleCha
       callback.invoke((Object) null);
       return;
     }
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && ActivityCompat.checkSelfPermission(
             Objects.requireNonNull(getCurrentActivity()),
             Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {

@@ -28,7 +28,7 @@ public class MyReactPackage implements ReactPackage {
         return modules;
     }
     @Override
-    public List<com.facebook.react.uimanager.ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // This package registers no native UI components.
         return Collections.emptyList();
     }

@@ -160,7 +160,7 @@ public class PipTextActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.util.Log.d("MyPipTextActivity", "onCreate");
+        Log.d("MyPipTextActivity", "onCreate");
         // Published before the layout is built so the module can forward updates as soon as
         // possible.
         instance = this;
@@ -463,7 +463,7 @@ public class PipTextActivity extends Activity {
     @Override
     public void onPictureInPictureModeChanged(boolean inPip) {
         super.onPictureInPictureModeChanged(inPip);
-        android.util.Log.d("MyPipTextActivity", "inPip: " + inPip);
+        Log.d("MyPipTextActivity", "inPip: " + inPip);
         // Read by showPip, to avoid re-entering PiP, and by onStop, to keep the instance reachable
         // while it stays in PiP.
         isInPip = inPip;
@@ -478,7 +478,7 @@ public class PipTextActivity extends Activity {
                     float screenWidth = getResources().getDisplayMetrics().widthPixels;
                     // Example: a 540px PiP window on a 1080px screen gives scale 0.5.
                     scale = pipWidth / screenWidth;
-                    android.util.Log.d("MyPipTextActivity", "pipWidth=" + pipWidth + " scale=" + scale);
+                    Log.d("MyPipTextActivity", "pipWidth=" + pipWidth + " scale=" + scale);
                     applyPipScale();
                 }
             }, 100));
@@ -486,12 +486,12 @@ public class PipTextActivity extends Activity {
 
         if (!inPip) {
             // When leaving PIP, remove current content first
-            runOnUiThread(() -> setContentView(new android.view.View(this)));
+            runOnUiThread(() -> setContentView(new View(this)));
             // Bring MainActivity to front
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(PipTextActivity.this, com.bralavan.outeyeai.MainActivity.class);
+                    Intent intent = new Intent(PipTextActivity.this, MainActivity.class);
                     // Reorders an existing MainActivity to the front instead of creating a new
                     // copy.
                     intent.addFlags(
@@ -543,7 +543,7 @@ public class PipTextActivity extends Activity {
     }
 
     public void finishPip() {
-        android.util.Log.d("MyPipTextActivity", "finishPip");
+        Log.d("MyPipTextActivity", "finishPip");
         // Also removes the activity's task from recents, not just this activity.
         finishAndRemoveTask();
     }
@@ -556,7 +556,7 @@ public class PipTextActivity extends Activity {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
-        android.util.Log.d("MyPipTextActivity", "onDestroy");
+        Log.d("MyPipTextActivity", "onDestroy");
         super.onDestroy();
     }
 }

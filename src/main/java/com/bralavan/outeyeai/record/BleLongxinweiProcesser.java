@@ -141,19 +141,19 @@ public class BleLongxinweiProcesser extends BleBaseProcesser {
                     String password = new String(extractBinaryData.data, StandardCharsets.UTF_8);
                     callback.onFTPPasswordReceived(password);
                     break;
-                case (byte) 0x09: // 设备软件版本
+                case 0x09: // 设备软件版本
                     String version = new String(extractBinaryData.data, StandardCharsets.UTF_8);
                     callback.onVersionReceived(version);
                     break;
-                case (byte) 0x0A: // 蓝牙使用日志
+                case 0x0A: // 蓝牙使用日志
                     BleUseLog[] bleUseLogs = parseUseLogs(extractBinaryData.data);
                     callback.onUseLogReceived(bleUseLogs);
                     break;
-                case (byte) 0x0B: // WiFi SSID
+                case 0x0B: // WiFi SSID
                     String ssid = new String(extractBinaryData.data, StandardCharsets.UTF_8);
                     callback.onWifiSSIDReceived(ssid);
                     break;
-                case (byte) 0x0C: // WiFi密码
+                case 0x0C: // WiFi密码
                     // The byte inversion is the same as for the FTP password, also done in place.
                     for (int i = 0; i < extractBinaryData.data.length; i++) {
                         extractBinaryData.data[i] = (byte) (extractBinaryData.data[i] ^ 0xFF);
@@ -161,14 +161,14 @@ public class BleLongxinweiProcesser extends BleBaseProcesser {
                     String wifiPassword = new String(extractBinaryData.data, StandardCharsets.UTF_8);
                     callback.onWifiPasswordReceived(wifiPassword);
                     break;
-                case (byte) 0x0D: // 蓝牙录音文件存在状态
+                case 0x0D: // 蓝牙录音文件存在状态
                     integerData = 0;
                     if (extractBinaryData.data.length > 0) {
                         integerData = extractBinaryData.data[0] & 0xFF;
                     }
                     callback.onFilesExistsReceived(integerData);
                     break;
-                case (byte) 0x72: // 蓝牙录音文件数量
+                case 0x72: // 蓝牙录音文件数量
                     integerData = 0;
                     // Fewer than 4 bytes reports a count of 0.
                     if (extractBinaryData.data.length >= 4) {
@@ -178,7 +178,7 @@ public class BleLongxinweiProcesser extends BleBaseProcesser {
                     }
                     callback.onFilesCountReceived(integerData);
                     break;
-                case (byte) 0x71: // 磁盘空间状态
+                case 0x71: // 磁盘空间状态
                     boolean isAvailable;
                     int total = 0;
                     int used = 0;
@@ -284,8 +284,7 @@ public class BleLongxinweiProcesser extends BleBaseProcesser {
             System.arraycopy(data, i * 8, bleUseLog.bcdTime, 0, 6);
             byte[] minutes = new byte[2];
             System.arraycopy(data, i * 8 + 6, minutes, 0, 2);
-            int totalMinutes = ((minutes[0] & 0xFF) << 8) | (minutes[1] & 0xFF);
-            bleUseLog.minutes = totalMinutes;
+            bleUseLog.minutes = ((minutes[0] & 0xFF) << 8) | (minutes[1] & 0xFF);
             logs[i] = bleUseLog;
         }
         return logs;

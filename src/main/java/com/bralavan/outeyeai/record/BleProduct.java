@@ -135,8 +135,7 @@ public class BleProduct {
         try {
             // Unknown JSON keys are ignored. If parsing fails, the earlier list is kept and the
             // error message is returned.
-            List<BleProduct> bleProductList = objectMapper.readValue(json, new TypeReference<List<BleProduct>>() {});
-            products = bleProductList;
+            products = objectMapper.readValue(json, new TypeReference<List<BleProduct>>() {});
         } catch (JsonProcessingException e) {
             Log.e(TAG, "setAllProductsFromJSON: ", e);
             return e.getMessage();

@@ -333,7 +333,7 @@ public class AudioDenoiser implements AutoCloseable {
             final float SHORT_TO_FLOAT_SCALE = 1.0f / 32768.0f;
             for (int i = 0; i < shorts.length; i++) {
                 // Maps -32768 to -1.0 and 32767 to about 0.99997.
-                newFloatData[i] = (float) shorts[i] * SHORT_TO_FLOAT_SCALE;
+                newFloatData[i] = shorts[i] * SHORT_TO_FLOAT_SCALE;
             }
 
             // 2. Append residual + new data
@@ -634,9 +634,7 @@ public class AudioDenoiser implements AutoCloseable {
             }
 
             // 调用 native 逆变换重建时域信号
-            float[] finalData = nativeReconstruct(nativeHandle, stftOutputBuffer);
-
-            return finalData;
+            return nativeReconstruct(nativeHandle, stftOutputBuffer);
 
         } catch (Exception e) {
             Log.e(TAG, "ONNX inference error: " + e.getMessage());
